@@ -1,0 +1,5 @@
+package com.dorratec.rnchimeera;
+
+public final class R {
+    private R() {}
+}
