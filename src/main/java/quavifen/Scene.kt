@@ -1250,7 +1250,7 @@ class Scene(context: Context) : View(context) {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val fit = SceneMath.fit(width, height, boardW, boardH)
+        val fit = SceneMath.fit(width.toFloat(), height.toFloat(), boardW, boardH)
         val u = fit[0]
         // The view has not been laid out yet, so there is nothing to draw.
         if (u <= 0f) return
@@ -1660,7 +1660,7 @@ class Scene(context: Context) : View(context) {
     // Sets a stick from a screen point (NaN: let go) and moves its knob.
     private fun thumb(id: String, px: Float, py: Float) {
         val item = items[id] ?: return
-        val fit = SceneMath.fit(width, height, boardW, boardH)
+        val fit = SceneMath.fit(width.toFloat(), height.toFloat(), boardW, boardH)
         val u = fit[0]
         if (u <= 0f) return
         var nx = 0f; var ny = 0f
@@ -1690,7 +1690,7 @@ class Scene(context: Context) : View(context) {
     // inside, the one whose centre is nearest; pads only when nothing else
     // is hit. Uses the same camera the picture was drawn with.
     private fun buttonAt(px: Float, py: Float): String? {
-        val fit = SceneMath.fit(width, height, boardW, boardH)
+        val fit = SceneMath.fit(width.toFloat(), height.toFloat(), boardW, boardH)
         val u = fit[0]
         if (u <= 0f) return null
         val wx = (px - fit[1]) / u

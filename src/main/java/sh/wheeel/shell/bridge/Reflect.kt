@@ -348,7 +348,7 @@ class Reflect(
     }
     else -> {
       val p = primitive(t) ?: throw BridgeRefusal("unknown typed value '$t'")
-      val value: Any? = when (p) {
+      val value: Any = when (p) {
         Boolean::class.java -> v == true
         Char::class.java ->
           when {

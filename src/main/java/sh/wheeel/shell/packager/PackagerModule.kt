@@ -79,7 +79,7 @@ class PackagerModule(
                         steps.pushMap(
                             Arguments.createMap().apply {
                                 putString("name", s.name)
-                                putDouble("ms", s.ms)
+                                putDouble("ms", s.ms.toDouble())
                             },
                         )
                     }
@@ -97,7 +97,7 @@ class PackagerModule(
                             putString("signerCertSha256", result.signerCertSha256)
                             // The key is always present, and is null when there is no note.
                             result.signerNote?.let { putString("signerNote", it) } ?: putNull("signerNote")
-                            putDouble("ms", result.ms)
+                            putDouble("ms", result.ms.toDouble())
                             putArray("steps", steps)
                         },
                     )
