@@ -135,7 +135,24 @@ class Host(private val print: (String) -> Unit = {}) {
 
     val mounted = ArrayList<View>()
 
-    /** One line of a calls file: `Module.method [args]`, `ViewManager {props}` or `wait <ms>`. */
+    /** Answers the Activity's last permission request as its user would: [granted] allowed, the rest refused. */
+    fun permit(granted: List<String>) {
+        val req = shadowOf(activity).lastRequestedPermission ?: return
+        shadowOf(activity.application).grantPermissions(*granted.toTypedArray())
+        val results = IntArray(req.requestedPermissions.size) { if (req.requestedPermissions[it] in granted) 0 else -1 }
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results)
+        idle()
+    }
+
+    /** Finishes the Activity last started for a result with [resultCode] and, when [action] is given, an Intent. */
+    fun result(resultCode: Int, action: String?) {
+        val started = shadowOf(activity).nextStartedActivityForResult ?: return
+        shadowOf(activity).receiveResult(started.intent, resultCode, action?.let { android.content.Intent(it) })
+        idle()
+    }
+
+    /** One line of a calls file: `Module.method [args]`, `ViewManager {props}`, `wait <ms>`,
+     *  `permit [granted permissions]` or `result <code> [action]`. */
     fun line(text: String) {
         val t = text.trim()
         if (t.isEmpty() || t.startsWith("#")) return
@@ -144,6 +161,8 @@ class Host(private val print: (String) -> Unit = {}) {
         try {
             when {
                 name == "wait" -> pass(rest.toLong())
+                name == "permit" -> JSONArray(rest).let { a -> permit((0 until a.length()).map { a.getString(it) }) }
+                name == "result" -> result(rest.substringBefore(' ').toInt(), rest.substringAfter(' ', "").ifEmpty { null })
                 '.' in name -> call(name.substringBefore('.'), name.substringAfter('.'), if (rest.isEmpty()) JSONArray() else JSONArray(rest))
                 else -> print(JSONObject().put("mounted", name).put("view", mount(name, JSONObject(rest.ifEmpty { "{}" })).javaClass.name).toString())
             }

@@ -5,6 +5,8 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 import sh.wheeel.shell.apkinspect.ApkInspectModule
+import sh.wheeel.shell.bridge.BridgeModule
+import sh.wheeel.shell.bridge.SurfaceViewManager
 import sh.wheeel.shell.signin.SigninModule
 import sh.wheeel.shell.voice.VoiceCaptureModule
 import sh.wheeel.shell.voice.VoiceModule
@@ -14,6 +16,7 @@ import sh.wheeel.shell.web.WebViewManager
 class WheeelPackage : ReactPackage {
     override fun createNativeModules(ctx: ReactApplicationContext): List<NativeModule> = listOf(
         ApkInspectModule(ctx),
+        BridgeModule(ctx),
         SigninModule(ctx),
         VoiceModule(ctx),
         VoiceCaptureModule(ctx),
@@ -21,5 +24,6 @@ class WheeelPackage : ReactPackage {
 
     override fun createViewManagers(ctx: ReactApplicationContext): List<ViewManager<*, *>> = listOf(
         WebViewManager(),
+        SurfaceViewManager(),
     )
 }
