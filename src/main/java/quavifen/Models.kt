@@ -90,8 +90,8 @@ object Models {
                 // maps x to -0.5..0.5 and y to 0..1. The floor on r keeps a flat axis from
                 // dividing by zero.
                 val r = (hi[a] - lo[a]).coerceAtLeast(1e-6f)
-                val center = if (a == 1) 0f else 0.5f   // y starts at 0; x and z are centred
-                verts[i + a] = (verts[i + a] - lo[a]) / r - center
+                val center = if (a == 1) lo[a] else (lo[a] + hi[a]) / 2f   // y starts at 0; x and z are centred
+                verts[i + a] = (verts[i + a] - center) / r
             }
             i += MapMesh.STRIDE
         }
