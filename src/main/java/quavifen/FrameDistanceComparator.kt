@@ -3,7 +3,7 @@ package quavifen
 import kotlin.comparisons.compareValues
 
 /** Orders entities by squared x/z distance from [origin]. */
-class FrameDistanceComparator(private val origin: World.Ent) : Comparator<World.Ent> {
+internal class FrameDistanceComparator(private val origin: World.Ent) : Comparator<World.Ent> {
     override fun compare(a: World.Ent, b: World.Ent): Int {
         // Squared x/z distance gives the same order as true distance without a square root; y is
         // ignored.

@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 import kotlin.math.hypot
 
 /** Orders entities by x/z distance from [origin]. */
-class SoldierDistanceComparator(private val origin: World.Ent) : Comparator<World.Ent> {
+internal class SoldierDistanceComparator(private val origin: World.Ent) : Comparator<World.Ent> {
     override fun compare(a: World.Ent, b: World.Ent): Int {
         // Distance on the x/z plane in Double; y is ignored.
         val da = hypot((a.x - origin.x).toDouble(), (a.z - origin.z).toDouble())

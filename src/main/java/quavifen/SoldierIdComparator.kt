@@ -3,7 +3,7 @@ package quavifen
 import kotlin.comparisons.compareValues
 
 /** Stable order by entity id, independent of movement. */
-class SoldierIdComparator : Comparator<World.Ent> {
+internal class SoldierIdComparator : Comparator<World.Ent> {
     /**
      * Entities compare equal only when their ids match.
      */
