@@ -2695,6 +2695,114 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
         }
     }
 
+    // an armed chaser: it sees like hunt, plans again every `think` seconds (at once when hit)
+    // between rushing in, holding its distance, hiding in cover and peeking out, flanking a
+    // player who camps where he killed before, and retreating when hurt; it fires bursts,
+    // rests between them and reloads an empty magazine
+    private fun soldier(e: Ent, c: Chase, dt: Float) {
+        val g = c.gun ?: return
+        val t = ents[c.target]
+        if (t == null || e.state == "die" || e.state == "dead") { e.vx = 0f; e.vz = 0f; return }
+        val dx = t.x - e.x; val dz = t.z - e.z
+        val dist = Math.sqrt((dx * dx + dz * dz).toDouble()).toFloat().coerceAtLeast(0.01f)
+        val seen = dist <= c.sight &&
+                Physics3.sees(grid, e.x, e.y + e.tall * 0.85f, e.z, t.x, t.y + t.tall * 0.6f, t.z, c.sight)
+        if (seen != c.seeing) {
+            c.seeing = seen; event(if (seen) "see" else "lost", e.id, t.id, null)
+            if (seen && !c.alerted) { c.alerted = true; e.voice?.get("alert")?.let { noiseAt(it, e.x, e.z) } }
+        }
+        if (seen) { c.lastX = t.x; c.lastZ = t.z }
+        c.aimT = if (seen) c.aimT + dt else 0f
+        c.modeT += dt; c.think -= dt; c.shotIn -= dt; c.wait -= dt; c.staggerT -= dt
+        c.stress = (c.stress - 0.05f * dt).coerceAtLeast(0f)
+        val hold = if (c.keep > 0f) c.keep else g.range * 0.6f
+
+        if (c.think <= 0f) {
+            c.think = 0.6f + Math.random().toFloat() * 0.6f
+            // cover the target can see, or whose peek point no longer sees it, is dropped;
+            // damage() drops it too
+            if (!c.coverX.isNaN() && (seesFrom(c.coverX, c.coverZ, t, 60f) || !seesFrom(c.peekX, c.peekZ, t, 40f))) c.coverX = Float.NaN
+            if (c.coverX.isNaN() && c.alerted) findCover(e, t, hold)?.let { c.coverX = it[0]; c.coverZ = it[1]; c.peekX = it[2]; c.peekZ = it[3] }
+            // the squad on this target, nearest first: the nearest holds the front, the others
+            // flank to its sides when the target stands where it killed before
+            val squad = ents.values.filter { it.chase?.gun != null && it.chase?.target == c.target && it.state != "die" && it.state != "dead" }
+                .sortedWith(SoldierDistanceComparator(t).then(SoldierIdComparator()))
+            // two mates shoulder to shoulder on the same side: the later id takes the other side
+            squad.filter { it !== e }.minWithOrNull(FrameDistanceComparator(e))?.let { m ->
+                if (m.chase?.side == c.side && hypot(m.x - e.x, m.z - e.z) < 1.5f && SoldierIdComparator().compare(e, m) > 0) c.side = -c.side
+            }
+            val lead = squad.first()
+            val lx = t.x - lead.x; val lz = t.z - lead.z; val ld = hypot(lx, lz).coerceAtLeast(0.01f)
+            c.flankX = t.x - lz / ld * c.side * 5f; c.flankZ = t.z + lx / ld * c.side * 5f
+            val flank = lead !== e && camps.any { hypot(it[0] - t.x, it[1] - t.z) < 4f } && hypot(c.flankX - e.x, c.flankZ - e.z) > 1.5f &&
+                    !hazardNear(c.flankX, c.flankZ) && !(hasMap && grid.blocked(grid.cellOf(c.flankX), grid.cellOf(c.flankZ)))
+            val strikers = strikersAhead(e, c, t, dist)
+            val mode = when {
+                !c.alerted -> "seek"
+                e.hpMax > 0f && e.hp / e.hpMax < c.retreat -> "retreat"
+                flank -> "flank"
+                !c.coverX.isNaN() && (c.keep > 0f || c.stress > 0.5f || g.reloading > 0f || strikers >= MAX_STRIKERS) -> "cover"
+                seen && c.keep == 0f && strikers < MAX_STRIKERS -> "rush"
+                seen -> "hold"
+                else -> "seek"
+            }
+            if (mode != c.mode) { c.mode = mode; c.modeT = 0f; c.wayX = Float.NaN }
+        }
+
+        val spd = if (c.run > c.speed && (dist > 8f || c.mode == "flank" || c.mode == "retreat")) c.run else c.speed
+        val stop = floatArrayOf(0f, 0f)
+        val v = when {
+            c.staggerT > 0f -> stop
+            c.mode == "retreat" -> if (!c.coverX.isNaN()) steer(e, c, c.coverX, c.coverZ, spd, dt)
+                else if (seen) floatArrayOf(-dx / dist * spd, -dz / dist * spd) else stop
+            c.mode == "flank" -> steer(e, c, c.flankX, c.flankZ, spd, dt)
+            // hide while resting or reloading, step out to the peek point to fire
+            c.mode == "cover" -> if (g.reloading <= 0f && c.wait <= 0f) steer(e, c, c.peekX, c.peekZ, c.speed, dt)
+                else steer(e, c, c.coverX, c.coverZ, spd, dt)
+            c.mode == "rush" -> if (dist > c.range) steer(e, c, c.lastX, c.lastZ, spd, dt) else stop
+            c.mode == "hold" -> if (dist > hold + 1f) steer(e, c, c.lastX, c.lastZ, spd, dt)
+                else if (dist < hold * 0.7f) floatArrayOf(-dx / dist * c.speed, -dz / dist * c.speed)
+                else floatArrayOf(-dz / dist * c.side * c.speed * 0.4f, dx / dist * c.side * c.speed * 0.4f)
+            c.lastX.isNaN() -> stop
+            // seek the last-seen spot; nothing there drops it
+            hypot(c.lastX - e.x, c.lastZ - e.z) < 0.7f -> { c.lastX = Float.NaN; stop }
+            else -> steer(e, c, c.lastX, c.lastZ, spd, dt)
+        }
+        val ease = (dt * 8f).coerceAtMost(1f)
+        e.vx += (v[0] - e.vx) * ease
+        e.vz += (v[1] - e.vz) * ease
+        val moving = Math.sqrt((e.vx * e.vx + e.vz * e.vz).toDouble()).toFloat()
+
+        if (g.reloading > 0f) {
+            g.reloading -= dt
+            if (g.reloading <= 0f) g.ammo = g.mag
+        } else if (seen && c.staggerT <= 0f && dist <= g.range && c.aimT >= 0.3f + c.stress * 0.4f && c.shotIn <= 0f) {
+            // a burst starts after the rest; the first shot of it counts down from g.burst
+            if (c.burstLeft <= 0 && c.wait <= 0f) c.burstLeft = g.burst
+            if (c.burstLeft > 0) {
+                c.burstLeft--; g.ammo--; c.shotIn = g.every
+                val was = events.size
+                fireAt(e, c, g, t, dist, if (moving > 1f) 1.5f else 1f)
+                // the listener takes the player's hits from the "shot" event; anything else with
+                // health takes the gun's damage here
+                if (events.size > was && t.id != ctrlId && (t.hpMax > 0f || t.hp > 0f))
+                    damage(JSONObject().put("id", t.id).put("amount", g.damage.toDouble()).put("from", e.id).toString())
+                pose(e, "shoot", "attack")
+                if (c.burstLeft == 0) c.wait = g.rest * (1f + c.stress)
+                if (g.ammo <= 0) { g.reloading = g.reload; c.burstLeft = 0; pose(e, "reload"); noiseAt("reload", e.x, e.z, 0.6f) }
+            }
+        }
+
+        // turn toward the target while it is seen, else toward the next waypoint
+        val px = if (seen) t.x else if (!c.wayX.isNaN()) c.wayX else Float.NaN
+        val pz = if (seen) t.z else c.wayZ
+        if (!px.isNaN()) e.yaw = Physics3.turnToward(e.yaw, Physics3.yawTo(e.x, e.z, px, pz), 360f * dt)
+        if (moving > 0.5f) {
+            e.stepIn -= moving * dt / 2f
+            if (e.stepIn <= 0f) { e.stepIn = 0.55f; e.voice?.get("step")?.let { noiseAt(it, e.x, e.z, 0.6f) } }
+        }
+    }
+
     private fun move(e: Ent, dtAll: Float) {
         // substeps defeat tunneling: keep each step under 0.4 of a cell, at least 120 steps a
         // second, between 1 and 12 substeps per frame
