@@ -144,6 +144,7 @@ class Host(private val print: (String) -> Unit = {}) {
         try {
             when {
                 name == "wait" -> pass(rest.toLong())
+                name == "device" -> Device.answer(this, rest)?.let(print)
                 '.' in name -> call(name.substringBefore('.'), name.substringAfter('.'), if (rest.isEmpty()) JSONArray() else JSONArray(rest))
                 else -> print(JSONObject().put("mounted", name).put("view", mount(name, JSONObject(rest.ifEmpty { "{}" })).javaClass.name).toString())
             }

@@ -252,7 +252,7 @@ class VoiceCaptureModule(private val ctx: ReactApplicationContext) : ReactContex
     }
 
     @ReactMethod
-    fun cancel() { end(End.DROP); dropLeftover() }
+    fun cancel() { end(End.DROP)?.let { java.io.File(it.path).delete() }; dropLeftover() }
 
     private fun end(how: End): Clip? {
         // Taking and clearing `current` under the lock means only one caller stops a given
