@@ -163,6 +163,7 @@ class Host(private val print: (String) -> Unit = {}) {
                 name == "wait" -> pass(rest.toLong())
                 name == "permit" -> JSONArray(rest).let { a -> permit((0 until a.length()).map { a.getString(it) }) }
                 name == "result" -> result(rest.substringBefore(' ').toInt(), rest.substringAfter(' ', "").ifEmpty { null })
+                name == "device" -> Device.answer(this, rest)?.let(print)
                 '.' in name -> call(name.substringBefore('.'), name.substringAfter('.'), if (rest.isEmpty()) JSONArray() else JSONArray(rest))
                 else -> print(JSONObject().put("mounted", name).put("view", mount(name, JSONObject(rest.ifEmpty { "{}" })).javaClass.name).toString())
             }
