@@ -125,7 +125,10 @@ object Device {
         if (query == "back") return d.onBackPressed()
         val wv = d.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
         val asked = Uri.parse(shadowOf(wv).lastLoadedUrl)
-        val q = if ("state=" in query) query else "$query&state=${asked.getQueryParameter("state")}"
+        // `allow`: the user approves, and the service issues a code for the page's challenge.
+        val answer = if (query != "allow") query else "code=" +
+            TokenEndpoint.authorize(asked.getQueryParameter("code_challenge")!!, asked.getQueryParameter("redirect_uri")!!)
+        val q = if ("state=" in answer) answer else "$answer&state=${asked.getQueryParameter("state")}"
         navigate(wv, "${asked.getQueryParameter("redirect_uri")}?$q", "GET")
     }
 
