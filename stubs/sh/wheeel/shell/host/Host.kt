@@ -49,6 +49,7 @@ class Host(private val print: (String) -> Unit = {}) {
     val managers: Map<String, ViewManager<*, *>>
 
     init {
+        AndroidKeyStore.install()
         activity.host = this
         ctx.onHostResume(activity)
         modules = pkg.createNativeModules(ctx).associateBy { it.name }
@@ -135,12 +136,12 @@ class Host(private val print: (String) -> Unit = {}) {
 
     val mounted = ArrayList<View>()
 
-    /** One line of a calls file: `Module.method [args]`, `ViewManager {props}` or `wait <ms>`. */
+    /** One line of a calls file: `Module.method [args]`, `ViewManager {props}` or `wait <ms>`; `$files` is the files dir. */
     fun line(text: String) {
         val t = text.trim()
         if (t.isEmpty() || t.startsWith("#")) return
         val name = t.substringBefore(' ')
-        val rest = t.substringAfter(' ', "").trim()
+        val rest = t.substringAfter(' ', "").trim().replace("\$files", ctx.filesDir.path)
         try {
             when {
                 name == "wait" -> pass(rest.toLong())

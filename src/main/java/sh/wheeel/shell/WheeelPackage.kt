@@ -5,6 +5,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 import sh.wheeel.shell.apkinspect.ApkInspectModule
+import sh.wheeel.shell.packager.PackagerModule
 import sh.wheeel.shell.signin.SigninModule
 import sh.wheeel.shell.voice.VoiceCaptureModule
 import sh.wheeel.shell.voice.VoiceModule
@@ -14,6 +15,7 @@ import sh.wheeel.shell.web.WebViewManager
 class WheeelPackage : ReactPackage {
     override fun createNativeModules(ctx: ReactApplicationContext): List<NativeModule> = listOf(
         ApkInspectModule(ctx),
+        PackagerModule(ctx),
         SigninModule(ctx),
         VoiceModule(ctx),
         VoiceCaptureModule(ctx),
