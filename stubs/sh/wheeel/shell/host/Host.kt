@@ -163,8 +163,8 @@ class Host(private val print: (String) -> Unit = {}) {
     companion object {
         fun toJson(v: Any?): Any = when (v) {
             null -> JSONObject.NULL
-            is ReadableMap -> JSONObject(v.toHashMap())
-            is ReadableArray -> JSONArray(v.toArrayList())
+            is ReadableMap -> JSONObject().apply { for ((k, x) in v.toHashMap()) put(k, toJson(x)) }
+            is ReadableArray -> JSONArray().apply { for (x in v.toArrayList()) put(toJson(x)) }
             else -> JSONObject.wrap(v) ?: v.toString()
         }
 
