@@ -49,6 +49,7 @@ class Host(private val print: (String) -> Unit = {}) {
     val managers: Map<String, ViewManager<*, *>>
 
     init {
+        AndroidKeyStore.install()
         activity.host = this
         ctx.onHostResume(activity)
         modules = pkg.createNativeModules(ctx).associateBy { it.name }
@@ -152,12 +153,12 @@ class Host(private val print: (String) -> Unit = {}) {
     }
 
     /** One line of a calls file: `Module.method [args]`, `ViewManager {props}`, `wait <ms>`,
-     *  `permit [granted permissions]` or `result <code> [action]`. */
+     *  `permit [granted permissions]` or `result <code> [action]`; `$files` is the files dir. */
     fun line(text: String) {
         val t = text.trim()
         if (t.isEmpty() || t.startsWith("#")) return
         val name = t.substringBefore(' ')
-        val rest = t.substringAfter(' ', "").trim()
+        val rest = t.substringAfter(' ', "").trim().replace("\$files", ctx.filesDir.path)
         try {
             when {
                 name == "wait" -> pass(rest.toLong())
@@ -182,8 +183,8 @@ class Host(private val print: (String) -> Unit = {}) {
     companion object {
         fun toJson(v: Any?): Any = when (v) {
             null -> JSONObject.NULL
-            is ReadableMap -> JSONObject(v.toHashMap())
-            is ReadableArray -> JSONArray(v.toArrayList())
+            is ReadableMap -> JSONObject().apply { for ((k, x) in v.toHashMap()) put(k, toJson(x)) }
+            is ReadableArray -> JSONArray().apply { for (x in v.toArrayList()) put(toJson(x)) }
             else -> JSONObject.wrap(v) ?: v.toString()
         }
 

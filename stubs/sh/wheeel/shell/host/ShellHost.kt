@@ -1,5 +1,6 @@
 // Stand-in for React Native's start: runs a file of calls (-Dcalls=FILE) through Host, one a
-// line, under Robolectric, printing each answer and event as a line of JSON.
+// line, under Robolectric with native graphics (pictures decode for real), printing each answer
+// and event as a line of JSON.
 package sh.wheeel.shell.host
 
 import java.io.File

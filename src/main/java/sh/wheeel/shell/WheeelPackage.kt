@@ -7,6 +7,7 @@ import com.facebook.react.uimanager.ViewManager
 import sh.wheeel.shell.apkinspect.ApkInspectModule
 import sh.wheeel.shell.bridge.BridgeModule
 import sh.wheeel.shell.bridge.SurfaceViewManager
+import sh.wheeel.shell.packager.PackagerModule
 import sh.wheeel.shell.signin.SigninModule
 import sh.wheeel.shell.voice.VoiceCaptureModule
 import sh.wheeel.shell.voice.VoiceModule
@@ -17,6 +18,7 @@ class WheeelPackage : ReactPackage {
     override fun createNativeModules(ctx: ReactApplicationContext): List<NativeModule> = listOf(
         ApkInspectModule(ctx),
         BridgeModule(ctx),
+        PackagerModule(ctx),
         SigninModule(ctx),
         VoiceModule(ctx),
         VoiceCaptureModule(ctx),
