@@ -913,13 +913,13 @@ class Scene(context: Context) : View(context) {
 
     // Switch to a track by name; an empty name fades the music out.
     private fun play(name: String, volume: Float) {
-        trackVolume = volume
         if (name.isEmpty()) { playing = ""; fadeOut(); return }
         // Asking again for the playing track only sets its level and its play or pause state
         // again.
-        if (playing == name && player != null) { applyVolume(); settle(); return }
+        if (playing == name && player != null) { trackVolume = volume; applyVolume(); settle(); return }
         // A track replaces the synth's music, never stacks on it.
         fadeOut()
+        trackVolume = volume
         // The synth's music is silenced so a track never plays on top of it.
         synth.music(120.0, "", "", 0.0)
         playing = name
