@@ -5,6 +5,7 @@
 package sh.wheeel.shell.host
 
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import com.facebook.react.bridge.BridgeReactContext
@@ -115,8 +116,14 @@ class Host(private val print: (String) -> Unit = {}) {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Lets [ms] pass on the main looper's clock. */
-    fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+    /** Lets [ms] pass on the main looper's clock: a render thread waiting for its vsync (World's GL
+     *  thread) draws a frame at each frame of it. */
+    fun pass(ms: Long) {
+        val end = SystemClock.uptimeMillis() + ms
+        while (SystemClock.uptimeMillis() < end && ShadowVsync.frame()) idle()
+        val left = end - SystemClock.uptimeMillis()
+        if (left > 0) shadowOf(Looper.getMainLooper()).idleFor(left, TimeUnit.MILLISECONDS)
+    }
 
     /** Creates a view manager's view, sets its @ReactProps and puts it into the Activity. */
     fun mount(manager: String, props: JSONObject): View {
