@@ -95,13 +95,16 @@ class WorldTest {
         val vw = w.view.width.toFloat(); val vh = w.view.height.toFloat()
         w.call("size", vw.toDouble(), vh.toDouble())   // HUD units are then the view's pixels
         play("[{'id':'me','kind':'box','body':'dynamic','x':3,'z':5}]")
-        w.call("control", "{'id':'me','stick':'st','jump':'jp'}")
+        w.call("control", "{'id':'me','stick':'st','jump':'jp','look':'pad','turn':0.5}")
         w.call("hud", "[{'id':'st','shape':'oval','x':60,'y':${vh - 60},'w':100,'h':100,'stick':true}," +
-            "{'id':'jp','shape':'rect','x':${vw - 40},'y':${vh - 40},'w':60,'h':60,'press':true}]")
+            "{'id':'jp','shape':'rect','x':${vw - 40},'y':${vh - 40},'w':60,'h':60,'press':true}," +
+            "{'id':'pad','shape':'rect','x':${vw / 2},'y':100,'w':200,'h':100,'pad':true}]")
         w.until { w.where("camera").getDouble("y") == 1.5 }
         w.touch(60f, vh - 60, 60f, vh - 110) { w.until { w.where("me").getDouble("z") < 4 } }
         assertEquals(3.0, x("me"), 0.01)
         w.touch(vw - 40, vh - 40) { w.until { w.where("me").getDouble("y") > 0.5 } }
+        w.touch(vw / 2, 100f, vw / 2 + 60, 100f) { w.pass(50) }   // a drag on the pad turns it
+        assertEquals(30.0, w.where("me").getDouble("yaw"), 0.01)
         w.call("camera", "{'mode':'free','x':2,'y':2,'z':7,'look':[12,2,7]}")
         w.until { w.where("camera").getDouble("z") == 7.0 }
         assertEquals(90.0, w.where("camera").getDouble("yaw"), 0.01)
@@ -229,6 +232,13 @@ class WorldTest {
             val calmAt = SystemClock.uptimeMillis() + 5000   // combat music holds 5 s after the last sighting
             w.until(8000) { players.size == 3 }
             assertTrue(SystemClock.uptimeMillis() >= calmAt)
+            assertEquals(3L, track())
+            // a plain track sets the pair aside; closing a card brings it back
+            w.call("track", "menu", "AAAAAAAAAAAA")
+            w.call("music", "{'track':'menu'}")
+            assertEquals(9L, track())
+            w.call("card", "{'title':'Paused'}")
+            w.call("card", "{}")
             assertEquals(3L, track())
         } finally { Synth.tee = null }
     }
