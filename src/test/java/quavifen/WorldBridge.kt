@@ -9,7 +9,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import sh.wheeel.shell.host.Host
-import sh.wheeel.shell.host.ShadowVsync
 
 /** quavifen.World driven through WheeelBridge as JavaScript drives it, shown through WheeelSurface,
  *  its Scene.Listener callbacks taken from the wheeelBridgeCallback events. Its frames run on its GL
@@ -26,8 +25,6 @@ class WorldBridge {
         view = (host.mount("WheeelSurface", JSONObject().put("surface", "w:$world")) as ViewGroup).getChildAt(0)
         val cb = handle(bridge("makeCallback", "w", "quavifen.Scene\$Listener", "[\"onEvents\", \"onPress\"]"))
         call("listen", JSONObject().put("\$h", cb))
-        val end = System.currentTimeMillis() + 20_000   // its GL thread opens, then waits for a vsync
-        while (!ShadowVsync.waiting()) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(1) }
     }
 
     private fun bridge(method: String, vararg args: Any?): Any? =
@@ -68,7 +65,7 @@ class WorldBridge {
     /** Takes the World off the screen, which ends its GL thread. */
     fun close() {
         host.mounted.forEach { (it.parent as ViewGroup).removeView(it) }
-        host.pass(30)
+        host.idle()
         Thread.getAllStackTraces().keys.filter { it.name == "wheeel-world" }.forEach { it.join(3000) }
     }
 }
