@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -228,25 +229,23 @@ class SceneTest : Bench() {
         assertTrue(capture(tee).all { it == 0.toShort() })
 
         val bytes = ByteArray(64) { it.toByte() }
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        var player: ShadowMediaPlayer? = null
-        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        fun player() = shadowOf(host.players.single())
         call(s, "track", "song", "data:audio/mp4;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP))
         val file = File(view.context.cacheDir, "wheeel-music").listFiles()!!.single()
         assertTrue(file.readBytes().contentEquals(bytes))
         call(s, "volume", """{"musicOn":true}""")
         call(s, "music", """{"track":"song","volume":0.8}""")
         host.pass(1200)
-        assertEquals(DataSource.toDataSource(file.path), player!!.dataSource)
-        assertEquals(ShadowMediaPlayer.State.STARTED, player!!.state)
-        assertEquals(0.4f, player!!.leftVolume, 0.001f)
+        assertEquals(DataSource.toDataSource(file.path), player().dataSource)
+        assertEquals(ShadowMediaPlayer.State.STARTED, player().state)
+        assertEquals(0.4f, player().leftVolume, 0.001f)
         call(s, "sound", false)
-        assertEquals(ShadowMediaPlayer.State.PAUSED, player!!.state)
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player().state)
         call(s, "sound", true)
-        assertEquals(ShadowMediaPlayer.State.STARTED, player!!.state)
+        assertEquals(ShadowMediaPlayer.State.STARTED, player().state)
         call(s, "music", """{"track":""}""")
-        assertEquals(0.34f, player!!.leftVolume, 0.001f)   // fading from where it was
+        assertEquals(0.34f, player().leftVolume, 0.001f)   // fading from where it was
         host.pass(500)
-        assertEquals(ShadowMediaPlayer.State.END, player!!.state)
+        assertEquals(ShadowMediaPlayer.State.END, player().state)
     }
 }

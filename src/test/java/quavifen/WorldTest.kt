@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /** quavifen.World's jobs as JavaScript does them: through WheeelBridge, shown through WheeelSurface. */
@@ -195,9 +194,7 @@ class WorldTest {
 
     @Test
     fun audio() {
-        val players = ArrayList<android.media.MediaPlayer>()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
-        ShadowMediaPlayer.setCreateListener { p, _ -> players.add(p) }
+        val players = w.host.players
         fun track() = File(w.host.activity.cacheDir, "wheeel-music").listFiles()!!
             .single { DataSource.toDataSource(it.path) == shadowOf(players.last()).dataSource }.length()
         val tee = File(w.host.activity.cacheDir, "fx.raw")

@@ -1,12 +1,17 @@
 // Stand-in for the devices and the user answering the app, for `device ...` lines of a calls file:
-// the installed speech engines, the speech recognizer's callbacks, the text-to-speech engine's init,
-// the microphone's PCM, the sign-in page's redirect and a web page's own navigations. It drives
-// Robolectric's shadows (ShadowSpeechRecognizer, ShadowTextToSpeech, ShadowAudioRecord, ShadowWebView).
+// the installed speech engines and other apps, the user's grant to install apps, the speech
+// recognizer's callbacks, the text-to-speech engine's init and what it spoke, the microphone's PCM,
+// the media players, the sign-in page's redirect and a web page's own navigations. It drives
+// Robolectric's shadows (ShadowPackageManager, ShadowSpeechRecognizer, ShadowTextToSpeech,
+// ShadowAudioRecord, ShadowMediaPlayer, ShadowWebView).
 package sh.wheeel.shell.host
 
 import android.Manifest
 import android.content.ComponentName
+import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.media.AudioRecord
 import android.net.Uri
 import android.os.Bundle
@@ -20,6 +25,7 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import kotlin.math.sin
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,8 +41,9 @@ object Device {
         val what = line.substringBefore(' ')
         val arg = line.substringAfter(' ', "").trim()
         when (what) {
-            // A speech recognizer and a text-to-speech engine are installed.
+            // A speech recognizer and a text-to-speech engine, which speaks every language, are installed.
             "voice" -> {
+                java.util.Locale.getAvailableLocales().forEach(ShadowTextToSpeech::addLanguageAvailability)
                 val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
                 for ((name, action) in listOf("Recognizer" to RecognitionService.SERVICE_INTERFACE, "Tts" to TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE)) {
                     val c = ComponentName("com.example.speech", "com.example.speech.$name")
@@ -44,10 +51,36 @@ object Device {
                     pm.addIntentFilterForService(c, IntentFilter(action))
                 }
             }
+            // The user allows this app to install apps.
+            "installs" -> shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
+            // `app <package> <label>`: another app is installed, with a launcher screen of that label.
+            "app" -> {
+                val pkg = arg.substringBefore(' ')
+                val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+                pm.installPackage(PackageInfo().apply {
+                    packageName = pkg
+                    applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = arg.substringAfter(' '); sourceDir = "/data/app/$pkg/base.apk" }
+                })
+                val main = ComponentName(pkg, "$pkg.Main")
+                pm.addActivityIfNotPresent(main)
+                pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+            }
             "hear" -> hear(arg)
-            // The engine finishes its init: `tts` succeeds, `tts fail` fails.
-            "tts" -> shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener
-                .onInit(if (arg == "fail") TextToSpeech.ERROR else TextToSpeech.SUCCESS)
+            // The newest engine finishes its init, once: `tts` succeeds, `tts fail` fails.
+            "tts" -> {
+                val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
+                if (engine != null && engine !in host.engines) {
+                    host.engines += engine
+                    shadowOf(engine).onInitListener.onInit(if (arg == "fail") TextToSpeech.ERROR else TextToSpeech.SUCCESS)
+                }
+            }
+            // What the engines were given to speak, and the language of the newest.
+            "spoken" -> return JSONObject().put("spoken", JSONArray(host.engines.flatMap { shadowOf(it).spokenTextList }))
+                .put("language", host.engines.lastOrNull()?.let { shadowOf(it).currentLanguage?.toLanguageTag() } ?: JSONObject.NULL).toString()
+            // Each media player made, its state and its left volume.
+            "players" -> return JSONObject().put("players", JSONArray(host.players.map {
+                JSONObject().put("state", shadowOf(it).state.name).put("volume", shadowOf(it).leftVolume.toDouble())
+            })).toString()
             "mic" -> mic(arg.toInt())
             // Real time passes, for the devices that run in it (the microphone).
             "sleep" -> Thread.sleep(arg.toLong())
@@ -63,7 +96,7 @@ object Device {
                 val refused = if (arg.isEmpty()) page.lastLoadDataWithBaseURL != null
                     else navigate(wv, arg.substringAfter(' '), arg.substringBefore(' '))
                 return if (refused) JSONObject().put("refused", page.lastLoadDataWithBaseURL.data.substringAfter("<p>").substringBefore("</p>")).toString()
-                    else JSONObject().put("loaded", page.lastLoadedUrl).put("headers", JSONObject(page.lastAdditionalHttpHeaders)).toString()
+                    else JSONObject().put("loaded", page.lastLoadedUrl).put("headers", JSONObject(page.lastAdditionalHttpHeaders ?: emptyMap<String, String>())).toString()
             }
             else -> throw IllegalArgumentException("no device answer $what")
         }

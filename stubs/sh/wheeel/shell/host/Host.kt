@@ -1,9 +1,13 @@
 // Stand-in for React Native's host: its JavaScript runtime can't run on the JVM. It makes the
 // React context and the Activity, loads WheeelPackage, calls @ReactMethods with converted
 // arguments and a Promise, mounts view managers' views with their @ReactProps, and prints each
-// resolve, reject and event sent to JavaScript as one line of JSON.
+// resolve, reject and event sent to JavaScript, and each activity the app starts, as one line of
+// JSON. It also stands in for the phone's media player, which plays any track file it is handed.
 package sh.wheeel.shell.host
 
+import android.content.Intent
+import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -28,6 +32,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import sh.wheeel.shell.WheeelPackage
 
 class Host(private val print: (String) -> Unit = {}) {
@@ -49,7 +54,15 @@ class Host(private val print: (String) -> Unit = {}) {
     val modules: Map<String, NativeModule>
     val managers: Map<String, ViewManager<*, *>>
 
+    /** Every media player the app made, in order. */
+    val players = java.util.concurrent.CopyOnWriteArrayList<MediaPlayer>()
+
+    /** The text-to-speech engines whose init a `device tts` line answered. */
+    val engines = ArrayList<android.speech.tts.TextToSpeech>()
+
     init {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
+        ShadowMediaPlayer.setCreateListener { p, _ -> players += p }
         AndroidKeyStore.install()
         activity.host = this
         ctx.onHostResume(activity)
@@ -160,7 +173,8 @@ class Host(private val print: (String) -> Unit = {}) {
     }
 
     /** One line of a calls file: `Module.method [args]`, `ViewManager {props}`, `wait <ms>`,
-     *  `permit [granted permissions]` or `result <code> [action]`; `$files` is the files dir. */
+     *  `permit [granted permissions]` or `result <code> [action]`; `$files` is the files dir.
+     *  Then prints each activity the app started. */
     fun line(text: String) {
         val t = text.trim()
         if (t.isEmpty() || t.startsWith("#")) return
@@ -179,7 +193,18 @@ class Host(private val print: (String) -> Unit = {}) {
             val cause = (e as? java.lang.reflect.InvocationTargetException)?.targetException ?: e
             print(JSONObject().put("line", t).put("error", cause.toString()).toString())
         }
+        while (true) print(started(shadowOf(activity).nextStartedActivity ?: return).toString())
     }
+
+    /** An activity the app started: its action, data, type and package, and a chooser's intent. */
+    private fun started(i: Intent): JSONObject = JSONObject().put("started", i.action)
+        .put("data", i.data?.toString() ?: JSONObject.NULL).put("type", i.type ?: JSONObject.NULL)
+        .put("package", i.component?.packageName ?: JSONObject.NULL).apply {
+            @Suppress("DEPRECATION")
+            val sent = i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: return@apply
+            @Suppress("DEPRECATION")
+            put("intent", started(sent).put("stream", sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.toString() ?: JSONObject.NULL))
+        }
 
     private fun event(name: String, data: Any?) {
         val e = JSONObject().put("event", name).put("data", toJson(data))

@@ -63,5 +63,9 @@ class VoiceTest {
         other.line("device tts fail")
         assertEquals("speakError", other.events.single().getJSONObject("data").getString("type"))
         assertEquals(listOf<String>(), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList)
+        // A speak after the failed init gets a new engine.
+        other.call("WheeelVoice", "speak", JSONArray(listOf("Found", "")))
+        other.line("device tts")
+        assertEquals(listOf("Found"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList)
     }
 }

@@ -239,8 +239,8 @@ class BridgeModule(private val ctx: ReactApplicationContext) :
           val url = arr.optString(i)
           val comma = url.indexOf(',')
           val b64 = if (comma >= 0) url.substring(comma + 1) else url
-          val bmp = BitmapFactory.decodeByteArray(Base64.decode(b64, Base64.DEFAULT), 0,
-              Base64.decode(b64, Base64.DEFAULT).size)
+          val bytes = runCatching { Base64.decode(b64, Base64.DEFAULT) }.getOrNull() ?: continue
+          val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
           if (bmp != null) {
             // Keep the largest salient region and cut it out of its background.
             val subject = SceneArt.cutOut(SceneArt.largest(bmp))

@@ -223,11 +223,12 @@ class VoiceModule(private val ctx: ReactApplicationContext) : ReactContextBaseJa
         pending.add(text to lang)
         tts = TextToSpeech(ctx) { status ->
           ttsReady = status == TextToSpeech.SUCCESS
-          // On failure all queued requests are dropped and a speakError with code "engine" is
-          // emitted.
+          // On failure all queued requests are dropped, a speakError with code "engine" is
+          // emitted, and the engine is let go, so the next speak makes a new one.
           if (!ttsReady) {
             emit("speakError") { putString("code", "engine") }
             pending.clear()
+            tts?.shutdown(); tts = null
             return@TextToSpeech
           }
           // Speak as an assistant voice.

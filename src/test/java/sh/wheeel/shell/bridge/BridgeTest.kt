@@ -136,5 +136,8 @@ class BridgeTest {
         assertEquals(64 + 2 * (64 / 6), joined.height)
         assertTrue(joined.width > 2 * 64)
         assertNull(ok("joinImages", "[\"data:image/png;base64,AAAA\"]", 60))
+        // An entry whose base64 can't be read is skipped like one that isn't a picture.
+        val one = jpeg(ok("joinImages", JSONArray().put(url).toString(), 60))
+        assertEquals(one.width, jpeg(ok("joinImages", JSONArray().put(url).put("data:image/png;base64,A").toString(), 60)).width)
     }
 }
