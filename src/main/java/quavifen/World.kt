@@ -659,6 +659,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
     /** The sound settings overlay: empty or "hide" hides it, anything else shows it. */
     fun settings(json: String) {
         if (json.isEmpty() || json == "hide") { settingsShown = false; drawSettings(); return }
+        if (!settingsShown) settingsWasRunning = running
         settingsShown = true; drawSettings()
     }
 
@@ -675,9 +676,6 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
             // Restores the running state saved when the panel was shown.
             running = settingsWasRunning; return   // back to what it was
         }
-        // Set only while running, so a second show while already frozen keeps the flag from the
-        // first.
-        if (running) settingsWasRunning = true
         running = false   // the scene freezes behind the panel
         val s = obj(hud.volumes())
         val w = effW.toDouble(); val h = effH.toDouble()
@@ -2719,10 +2717,11 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
 
         if (c.think <= 0f) {
             c.think = 0.6f + Math.random().toFloat() * 0.6f
-            // cover the target can see, or whose peek point no longer sees it, is dropped;
-            // damage() drops it too
+            // cover the target can see, or whose peek point no longer sees it or is past the gun's
+            // range, is dropped (it then holds or rushes in); damage() drops it too
             if (!c.coverX.isNaN() && (seesFrom(c.coverX, c.coverZ, t, 60f) || !seesFrom(c.peekX, c.peekZ, t, 40f))) c.coverX = Float.NaN
             if (c.coverX.isNaN() && c.alerted) findCover(e, t, hold)?.let { c.coverX = it[0]; c.coverZ = it[1]; c.peekX = it[2]; c.peekZ = it[3] }
+            if (hypot(c.peekX - t.x, c.peekZ - t.z) > g.range) c.coverX = Float.NaN
             // the squad on this target, nearest first: the nearest holds the front, the others
             // flank to its sides when the target stands where it killed before
             val squad = ents.values.filter { it.chase?.gun != null && it.chase?.target == c.target && it.state != "die" && it.state != "dead" }

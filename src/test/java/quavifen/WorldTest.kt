@@ -303,4 +303,26 @@ class WorldTest {
         assertEquals(dead.toString(), w.where("foe").toString())
         assertEquals(shots, w.events("shot").size)
     }
+
+    /** issue 12: closing the settings panel over a paused game leaves it paused. */
+    @Test
+    fun settingsKeepAPause() {
+        play("[$me]")
+        w.call("settings", "show"); w.call("settings", "hide")
+        w.call("run", false)
+        w.call("apply", "[{'id':'box','kind':'box','body':'dynamic','x':9,'y':8,'z':5}]")
+        w.call("settings", "show"); w.call("settings", "hide")
+        w.pass(500)
+        assertEquals(8.0, w.where("box").getDouble("y"), 0.0)
+    }
+
+    /** issue 12: a chaser whose cover peeks at the player from past its gun's range closes in and fires. */
+    @Test
+    fun armedChaserOutOfRangeClosesIn() {
+        w.call("map", "{'rows':['####################','#..................#','#..................#','#.......##.........#'," +
+            "'#.......##.........#','#..................#','#..................#','####################']}")
+        w.call("apply", "[{'id':'me','kind':'box','body':'dynamic','x':5,'z':8,'hp':100},{'id':'foe','kind':'box','body':'kinematic'," +
+            "'x':24,'z':3,'hp':40,'chase':{'target':'me','keep':6,'sight':30,'speed':2,'gun':{'burst':2,'mag':30,'every':0.25,'rest':1.5,'spread':0}}}]")
+        w.until(5000) { w.events("shot").isNotEmpty() }
+    }
 }
