@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
 
 object Device {
+    private val pm get() = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+
     /** Runs one `device <what> [args]` line; returns a line to print, or null. */
     fun answer(host: Host, line: String): String? {
         val what = line.substringBefore(' ')
@@ -44,7 +46,6 @@ object Device {
             // A speech recognizer and a text-to-speech engine, which speaks every language, are installed.
             "voice" -> {
                 java.util.Locale.getAvailableLocales().forEach(ShadowTextToSpeech::addLanguageAvailability)
-                val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
                 for ((name, action) in listOf("Recognizer" to RecognitionService.SERVICE_INTERFACE, "Tts" to TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE)) {
                     val c = ComponentName("com.example.speech", "com.example.speech.$name")
                     pm.addServiceIfNotPresent(c)
@@ -52,11 +53,10 @@ object Device {
                 }
             }
             // The user allows this app to install apps.
-            "installs" -> shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
+            "installs" -> pm.setCanRequestPackageInstalls(true)
             // `app <package> <label>`: another app is installed, with a launcher screen of that label.
             "app" -> {
                 val pkg = arg.substringBefore(' ')
-                val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
                 pm.installPackage(PackageInfo().apply {
                     packageName = pkg
                     applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = arg.substringAfter(' '); sourceDir = "/data/app/$pkg/base.apk" }

@@ -1,8 +1,6 @@
 package sh.wheeel.shell.apkinspect
 
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import com.facebook.react.bridge.ReadableArray
@@ -31,11 +29,7 @@ class ApkInspectTest {
 
     @Test
     fun findInstalledIsInstalledAndOpenInStore() {
-        val pm = shadowOf(host.ctx.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = "org.example.calculator"
-            applicationInfo = ApplicationInfo().apply { packageName = "org.example.calculator"; nonLocalizedLabel = "Pocket Calculator"; sourceDir = "/data/app/calculator.apk" }
-        })
+        host.line("device app org.example.calculator Pocket Calculator")
         assertEquals("org.example.calculator", call("findInstalled", "calculator").value)
         assertNull(call("findInstalled", "abacus").value)
         assertEquals(true, call("isInstalled", "org.example.calculator").value)
@@ -45,6 +39,7 @@ class ApkInspectTest {
         assertEquals(true, call("openInStore", "org.example.calculator").value)
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=org.example.calculator"), started.nextStartedActivity.data)
         val market = Uri.parse("market://details?id=org.example.calculator")
+        val pm = shadowOf(host.ctx.packageManager)
         pm.addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, market), ResolveInfo().apply {
             activityInfo = pm.addActivityIfNotPresent(android.content.ComponentName("org.example.store", "org.example.store.Main"))
         })

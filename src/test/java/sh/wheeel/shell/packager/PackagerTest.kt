@@ -2,7 +2,6 @@ package sh.wheeel.shell.packager
 
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -126,7 +125,7 @@ class PackagerTest {
         assertEquals("needs_permission", call("install", apk.path).code)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.nextStartedActivity.action)
 
-        shadowOf(host.ctx.packageManager).setCanRequestPackageInstalls(true)
+        host.line("device installs")
         val uri = Uri.parse("content://sh.wheeel.shell.files/builds/app.example.calc.apk")
         assertNull(call("install", apk.path).code)
         started.nextStartedActivity.let {
@@ -149,13 +148,9 @@ class PackagerTest {
         assertEquals(false, call("isInstalled", "app.example.calc").value)
         assertEquals("not_installed", call("launch", "app.example.calc").code)
 
-        val main = ComponentName("app.example.calc", "app.example.calc.Main")
-        shadowOf(host.ctx.packageManager).run {
-            addActivityIfNotPresent(main)
-            addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
+        host.line("device app app.example.calc Calc")
         assertEquals(true, call("isInstalled", "app.example.calc").value)
         assertNull(call("launch", "app.example.calc").code)
-        assertEquals(main, shadowOf(host.activity).nextStartedActivity.component)
+        assertEquals(ComponentName("app.example.calc", "app.example.calc.Main"), shadowOf(host.activity).nextStartedActivity.component)
     }
 }
