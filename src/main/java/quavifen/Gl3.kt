@@ -67,6 +67,8 @@ internal object Gl3 {
             val ok = IntArray(1)
             GLES30.glGetProgramiv(id, GLES30.GL_LINK_STATUS, ok, 0)
             if (ok[0] == 0) fail("link $name: " + GLES30.glGetProgramInfoLog(id))
+            // The stages are freed with the program that holds them.
+            GLES30.glDeleteShader(v); GLES30.glDeleteShader(f)
         }
 
         fun use() = GLES30.glUseProgram(id)

@@ -934,8 +934,8 @@ class Scene(context: Context) : View(context) {
             } catch (_: Throwable) {}
         }
         musicLog("start $name")
+        val p = MediaPlayer()
         try {
-            val p = MediaPlayer()
             p.setAudioAttributes(AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .setUsage(AudioAttributes.USAGE_GAME).build())
@@ -956,7 +956,7 @@ class Scene(context: Context) : View(context) {
             }
             player = p
             p.prepareAsync()
-        } catch (_: Throwable) { player = null }
+        } catch (_: Throwable) { player = null; try { p.release() } catch (_: Throwable) {} }
     }
 
     // The track's volume times the music setting.

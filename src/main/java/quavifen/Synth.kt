@@ -130,7 +130,7 @@ class Synth {
                 .setBufferSizeInBytes(min * 2).setTransferMode(AudioTrack.MODE_STREAM).build()
         } catch (e: Throwable) { alive = false; return }
         track = t
-        try { t.play() } catch (e: Throwable) { alive = false; return }
+        try { t.play() } catch (e: Throwable) { alive = false; try { t.release() } catch (_: Throwable) {}; if (track === t) track = null; return }
         // 441 stereo frames make 20 ms at 22050 Hz.
         val frame = ShortArray(441 * 2)
         val tap = tee?.let {
@@ -209,21 +209,21 @@ class Synth {
                 }
             }
             if (tap != null) try {
-                tap.writeLong(System.currentTimeMillis())
+                tap.writeLong(java.lang.Long.reverseBytes(System.currentTimeMillis()))
                 bb.clear()
                 bb.asShortBuffer().put(frame)
                 tap.write(bb.array(), 0, bb.capacity())
             } catch (_: Throwable) {}
             // A blocking stream write paces the loop to playback; a failed write ends the thread.
-            try { t.write(frame, 0, frame.size) } catch (e: Throwable) { break }
-            // end the thread after ~100 silent buffers with nothing queued
+            try { t.write(frame, 0, frame.size) } catch (e: Throwable) { alive = false; break }
+            // end the thread after ~100 silent buffers with nothing queued; alive is cleared under
+            // the lock, so a play or music that comes after this check starts a new thread
             if (any) quiet = 0 else if (++quiet > 100) {
-                val done = synchronized(lock) { voices.isEmpty() && fx.isEmpty() }
+                val done = synchronized(lock) { (voices.isEmpty() && fx.isEmpty()).also { if (it) alive = false } }
                 if (done) break
             }
         }
         try { tap?.close() } catch (_: Throwable) {}
-        alive = false
         try { t.stop() } catch (_: Throwable) {}
         try { t.release() } catch (_: Throwable) {}
         // stop() may already have cleared track or a new thread may have set it.

@@ -280,7 +280,7 @@ class VoiceSegmenter(
         val event = Event.Segment(segIndex++, prefix, head * FRAME_MS, (head + at) * FRAME_MS)
         // The tail stays open as the next segment while speech continues or while it is still
         // shorter than one pause.
-        if (tail.isNotEmpty() && (speaking || tail.size * FRAME_MS < pauseMs)) {
+        if (speaking || tail.isNotEmpty() && tail.size * FRAME_MS < pauseMs) {
             seg.addAll(tail)
             segDb.addAll(tailDb)
             segStartFrame = head + at

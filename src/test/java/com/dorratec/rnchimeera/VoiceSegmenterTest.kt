@@ -24,4 +24,19 @@ class VoiceSegmenterTest {
             }
         })
     }
+
+    @Test
+    fun lengthCapCutAtTheLastFrameKeepsTheSpeechThatGoesOn() {
+        val seg = VoiceSegmenter()
+        // 0.5 s of quiet, 4 s of a 500 Hz tone (whole cycles in each frame) that fades a little each
+        // frame, so the newest frame is always the quietest, then 1.4 s of quiet.
+        val events = (0 until 295).flatMap { f ->
+            val amp = if (f in 25 until 225) 8000.0 - 10 * (f - 25) else 0.0
+            seg.push(ShortArray(VoiceSegmenter.FRAME_SAMPLES) { i -> (amp * sin(2 * Math.PI * 500 * (f * 320 + i) / 16000)).toInt().toShort() })
+        }
+        // The first segment is cut at its 3 s cap; the speech after it is the next segment.
+        assertEquals(listOf("Segment 0 0..3000", "Segment 1 3000..4920"), events.filterIsInstance<Event.Segment>().map {
+            "Segment ${it.index} ${it.startMs}..${it.endMs}"
+        })
+    }
 }
