@@ -39,7 +39,6 @@ import sh.wheeel.shell.R
  */
 object ApkPackager {
     private const val TAG = "WheeelPackager"
-    private const val SPEC_ENTRY = "assets/wheeel/app.json"
     private const val KEYSTORE = "AndroidKeyStore"
     private const val WRAP_ALIAS = "wheeel.wrap"
     private const val KEY_ALIAS_PREFIX = "wheeel.project."
@@ -215,8 +214,7 @@ object ApkPackager {
             // A stored software key is looked up before the keystore. Once a project has fallen
             // back, every later build signs with that same certificate, because Android only
             // installs an update signed by the same certificate.
-            val retained = loadSoftwareKey(context, packageId)
-            var key = retained ?: run {
+            var key = loadSoftwareKey(context, packageId) ?: run {
                 try {
                     keystoreKey(packageId, appName)
                 } catch (e: Exception) {
@@ -258,17 +256,17 @@ object ApkPackager {
             // Whitebox the output: the spec inside is exactly the one given,
             // and the binary manifest reads back the id asked for.
             java.util.zip.ZipFile(signed).use { zip ->
-                val embedded = zip.getEntry(SPEC_ENTRY) ?: throw IOException("the built APK has no $SPEC_ENTRY")
+                val embedded = zip.getEntry(ApkZip.SPEC_ENTRY) ?: throw IOException("the built APK has no ${ApkZip.SPEC_ENTRY}")
                 // The embedded spec is compared by hash with the bytes that were given.
                 val readBack = zip.getInputStream(embedded).use { it.readBytes() }
                 if (ApkZip.sha256Hex(readBack) != specSha256) throw IOException("the spec inside the built APK differs from the one given")
-                val manifestEntry = zip.getEntry("AndroidManifest.xml") ?: throw IOException("the built APK has no AndroidManifest.xml")
+                val manifestEntry = zip.getEntry(ApkZip.MANIFEST) ?: throw IOException("the built APK has no AndroidManifest.xml")
                 val binary = zip.getInputStream(manifestEntry).use { it.readBytes() }
                 Axml.packageName(binary).let {
                     if (it != packageId) throw IOException("the built APK's manifest says $it, expected $packageId")
                 }
                 // The script bundle must be present and non-empty.
-                val bundleEntry = zip.getEntry("assets/index.android.bundle")
+                val bundleEntry = zip.getEntry(ApkZip.JS_BUNDLE_ENTRY)
                 if (bundleEntry == null || bundleEntry.size == 0L) throw IOException("the built APK has no assets/index.android.bundle")
                 // The icon handed in must be the icon baked in, read back the
                 // same way the spec is.
@@ -449,10 +447,10 @@ object ApkPackager {
         if (!keysDir.isDirectory && !keysDir.mkdirs()) {
             throw IOException("cannot create ${keysDir.path}")
         }
-        val cert = softwareCertFile(context, packageId)
+        val certFile = softwareCertFile(context, packageId)
         // Both files must exist for loadSoftwareKey to find a key; the certificate is written
         // first.
-        cert.writeBytes(certificate.encoded)
+        certFile.writeBytes(certificate.encoded)
         // Stored as: IV length (one byte), IV, ciphertext.
         keyFile.writeBytes(byteArrayOf(wrap.first.size.toByte()) + wrap.first + wrap.second)
         return SigningKey(keyPair.private, certificate, SIGNER_SOFTWARE)
@@ -461,10 +459,10 @@ object ApkPackager {
     /** An existing per-app software key, or null when none is stored. */
     private fun loadSoftwareKey(context: Context, packageId: String): SigningKey? {
         val keyFile = softwareKeyFile(context, packageId)
-        val cert = softwareCertFile(context, packageId)
+        val certFile = softwareCertFile(context, packageId)
         // If either file is missing, null is returned, and a caller falling back to softwareKey
         // generates a new key.
-        if (!keyFile.isFile || !cert.isFile) return null
+        if (!keyFile.isFile || !certFile.isFile) return null
         val data = keyFile.readBytes()
         // Fewer than 13 bytes cannot hold the length byte and a 12-byte GCM IV, so the file is
         // reported as damaged rather than handed to the cipher.
@@ -478,7 +476,7 @@ object ApkPackager {
             KeyFactory.getInstance(KeyProperties.KEY_ALGORITHM_RSA)
                 .generatePrivate(PKCS8EncodedKeySpec(doFinal(data, 1 + ivLength, data.size - 1 - ivLength)))
         }
-        val certificate = cert.inputStream().use {
+        val certificate = certFile.inputStream().use {
             CertificateFactory.getInstance("X.509").generateCertificate(it)
         } as X509Certificate
         return SigningKey(privateKey, certificate, SIGNER_SOFTWARE)

@@ -85,8 +85,8 @@ object ApkZip {
     private const val MIN_SECRET_LENGTH = 8
 
     /**
-     * Size of the copy buffer in repack, of the output stream buffer and of the read buffer in
-     * sha256Hex(File).
+     * Size of the copy buffer in repack, of the output stream buffer, of the read buffer in
+     * sha256Hex(File) and of each fresh read in the secret search.
      */
     private const val BUFFER = 64 * 1024
 
@@ -293,11 +293,9 @@ object ApkZip {
                     ?: throw IOException("the template APK has no $RESOURCES to remove the app key from")
                 readEntry(raf, entry)
             }
-            // clean is the same array as table, so each scrub edits it in place and later secrets
-            // see the earlier replacements.
-            val clean = table
+            // Each scrub edits table in place, so later secrets see the earlier replacements.
             for (secret in secrets) {
-                val removed = scrub(clean, secret)
+                val removed = scrub(table, secret)
                 // A secret that matches nowhere aborts the build before repack writes any file.
                 if (removed == 0) {
                     throw IOException("a private value of this app was not found in $RESOURCES; not building an app that might carry it")
@@ -307,7 +305,7 @@ object ApkZip {
                 scrubbed += removed
             }
             // Stored uncompressed, so the scrubbed table sits 4-byte aligned in the output.
-            additions.add(NewEntry(RESOURCES, clean, compress = false))
+            additions.add(NewEntry(RESOURCES, table, compress = false))
         }
         // The template's signature files are dropped, since a new signature replaces them.
         val stats = repack(template, target, additions) { name -> isSignatureFile(name) }
@@ -379,10 +377,10 @@ object ApkZip {
      */
     fun scrub(data: ByteArray, secret: String): Int {
         // Same length as the secret, so both replacement arrays match their needles byte for byte.
-        val same = FILLER.toString().repeat(secret.length)
+        val filled = FILLER.toString().repeat(secret.length)
         val replacements = listOf(
-            same.toByteArray(Charsets.US_ASCII),
-            same.toByteArray(Charsets.UTF_16LE),
+            filled.toByteArray(Charsets.US_ASCII),
+            filled.toByteArray(Charsets.UTF_16LE),
         )
         var removed = 0
         // The ASCII form is handled first, then UTF-16LE. n picks the replacement of the same
@@ -411,7 +409,7 @@ object ApkZip {
         // Bytes kept between reads so that a match across two reads is found.
         val keep = needles.maxOf { it.size } - 1
         // The buffer holds the carried bytes plus up to 64 KiB of fresh data.
-        val buf = ByteArray(keep + 64 * 1024)
+        val buf = ByteArray(keep + BUFFER)
         // ZipFile hands out inflated streams, so the search covers uncompressed content whatever
         // each entry's method is.
         ZipFile(apk).use { zip ->
@@ -1123,9 +1121,8 @@ object ApkZip {
         // The first two arcs share one byte as 40*a+b, so 1.2 becomes 42.
         body.write(arcs[0] * 40 + arcs[1])
         for (i in 2 until arcs.size) {
-            val v = arcs[i]
             val bytes = ArrayList<Int>()
-            var rest = v
+            var rest = arcs[i]
             // Later arcs are base-128 with the high bit set on every byte but the last, built low
             // part first and reversed on output. 840 becomes 0x86 0x48.
             bytes.add(rest and 0x7f)

@@ -52,9 +52,9 @@ object Axml {
         require(PACKAGE_ID.matches(newPackage)) { "AXML: \"$newPackage\" is not a valid application id" }
 
         val doc = parse(manifest)
-        val pm = packageOf(doc)
+        val current = packageOf(doc)
         // The rewrite goes ahead only when the manifest's own package equals oldPackage.
-        require(pm == oldPackage) { "AXML: manifest package is \"$pm\", expected \"$oldPackage\"" }
+        require(current == oldPackage) { "AXML: manifest package is \"$current\", expected \"$oldPackage\"" }
 
         // The new string table. Strings that are the old package or lie under it are
         // re-encoded under the new one, the rest keep their bytes; no index moves.
@@ -72,7 +72,7 @@ object Axml {
             }
         }
         // The label is appended after the last existing string.
-        val newLabel = strings.size
+        val labelIndex = strings.size
         strings += encode(label, doc.pool.utf8)
 
         var labelSet = false
@@ -94,12 +94,12 @@ object Axml {
                 if (!isLabel(doc, ns, nm)) continue
 
                 // Whatever the label was, it becomes a plain string pointing at the new one.
-                putI32(out, p + 8, newLabel)
+                putI32(out, p + 8, labelIndex)
                 // A Res_value is always 8 bytes: size, res0, type and data.
                 putU16(out, p + 12, 8)    // Res_value.size
                 out[p + 14] = 0           // Res_value.res0
                 out[p + 15] = TYPE_STRING.toByte()
-                putI32(out, p + 16, newLabel)
+                putI32(out, p + 16, labelIndex)
                 // Only `<application>` must carry a label; activity labels are replaced when
                 // present.
                 if (tag == "application") labelSet = true
