@@ -387,7 +387,7 @@ class Scene(context: Context) : View(context) {
             cols = maxOf(cols, line.length)
             for (c in 0 until minOf(line.length, 1000)) {
                 val def = legend.optJSONObject(line[c].toString()) ?: continue
-                if (items.size >= 2000) break
+                if (items.size >= SceneMath.MAX_ITEMS) break
                 // Ids like "t3_7" for row 3, column 7 stay the same across pushes, so a new sheet
                 // updates the same items.
                 val id = "$prefix$r" + "_" + c
@@ -518,7 +518,7 @@ class Scene(context: Context) : View(context) {
         // The zoom eases toward what was asked.
         zoomNow += (zoomTo - zoomNow) * min(1f, 6f * real)
         if (flashLeft > 0f) flashLeft -= real
-        val held = fingers.values
+        val pressed = fingers.values
         // Only items from 0.75 board widths left of the camera to 1.75 board widths right of it
         // take part. Bodies beyond that neither move nor fall, and solids beyond it are not felt.
         val left = camNow[0] - boardW * 0.75f
@@ -556,10 +556,10 @@ class Scene(context: Context) : View(context) {
             s.px = s.to[0]; s.py = s.to[1]
             val c = control
             if (c != null && s.id == c.id) {
-                val dx = (if (c.right in held) 1f else 0f) - (if (c.left in held) 1f else 0f)
+                val dx = (if (c.right in pressed) 1f else 0f) - (if (c.left in pressed) 1f else 0f)
                 if (c.type == "topdown") {
                     s.vx = dx * c.speed
-                    s.vy = ((if (c.down in held) 1f else 0f) - (if (c.up in held) 1f else 0f)) * c.speed
+                    s.vy = ((if (c.down in pressed) 1f else 0f) - (if (c.up in pressed) 1f else 0f)) * c.speed
                 } else {
                     // accelerate toward the press; let go and it slows to a stop
                     val want = dx * c.speed
@@ -567,7 +567,7 @@ class Scene(context: Context) : View(context) {
                     s.vx = Physics.approach(s.vx, want, (if (s.grounded) c.accel else c.accel * 0.65f) * dt)
                     // coyote time: a jump still counts a moment after leaving the ground
                     c.coyote = if (s.grounded) 0.10f else c.coyote - dt
-                    val jump = c.jump in held
+                    val jump = c.jump in pressed
                     // a press is remembered for a moment
                     if (jump && !c.jumpWas) c.buffer = 0.12f
                     c.buffer -= dt
@@ -732,11 +732,11 @@ class Scene(context: Context) : View(context) {
             }
         }
         val grav = gravityY // sparks fall with the world, or by the board's height without gravity
-        val it = sparks.iterator()
-        while (it.hasNext()) {
-            val p = it.next()
+        val iter = sparks.iterator()
+        while (iter.hasNext()) {
+            val p = iter.next()
             p.life -= dt
-            if (p.life <= 0f) { it.remove(); continue }
+            if (p.life <= 0f) { iter.remove(); continue }
             p.vy += if (grav == 0f) boardH * 0.6f * dt else grav * 0.6f * dt
             p.x += p.vx * dt; p.y += p.vy * dt
         }
@@ -776,9 +776,9 @@ class Scene(context: Context) : View(context) {
         // Debug property bit 0x100: dump the sheet and its frames to files.
         try {
             val p = Class.forName("android.os.SystemProperties")
-            val wanted = (p.getMethod("get", String::class.java).invoke(null, "debug.wheeel.world") as String)
+            val flags = (p.getMethod("get", String::class.java).invoke(null, "debug.wheeel.world") as String)
                 .toIntOrNull() ?: 0
-            if (wanted and 0x100 != 0) {
+            if (flags and 0x100 != 0) {
                 val dir = File(context.getExternalFilesDir(null), "art").also { it.mkdirs() }
                 val comma = data.indexOf(',')
                 File(dir, "$name-sheet.img").writeBytes(
@@ -795,9 +795,9 @@ class Scene(context: Context) : View(context) {
     // Debug property bit 0x200: record the sound to files. Off by default.
     private val recordDir: File? = try {
         val p = Class.forName("android.os.SystemProperties")
-        val wanted = (p.getMethod("get", String::class.java).invoke(null, "debug.wheeel.world") as String)
+        val flags = (p.getMethod("get", String::class.java).invoke(null, "debug.wheeel.world") as String)
             .toIntOrNull() ?: 0
-        if (wanted and 0x200 != 0) File(context.getExternalFilesDir(null), "audio").also { it.mkdirs() }
+        if (flags and 0x200 != 0) File(context.getExternalFilesDir(null), "audio").also { it.mkdirs() }
             .also { Synth.tee = File(it, "fx.raw") }
         else null
     } catch (_: Throwable) { null }
@@ -1038,15 +1038,15 @@ class Scene(context: Context) : View(context) {
         fingers.clear()
         for (s in items.values) s.stale = true
         removeCallbacks(sweep)
-        postDelayed(sweep, 150L)
+        postDelayed(sweep, SceneMath.CLEAR_WAIT_MS)
     }
 
     private fun dropStale() {
         removeCallbacks(sweep)
         var gone = false
-        val it = items.values.iterator()
-        while (it.hasNext()) {
-            if (it.next().stale) { it.remove(); gone = true }
+        val iter = items.values.iterator()
+        while (iter.hasNext()) {
+            if (iter.next().stale) { iter.remove(); gone = true }
         }
         if (gone) {
             sorted = null
@@ -1069,7 +1069,7 @@ class Scene(context: Context) : View(context) {
             if (o.optBoolean("remove")) { if (items.remove(id) != null) sorted = null; continue }
             val item = items[id]
             if (item == null) {
-                if (items.size >= 2000) continue
+                if (items.size >= SceneMath.MAX_ITEMS) continue
                 val s = Item(id, count++)
                 items[id] = s
                 sorted = null
@@ -1089,8 +1089,8 @@ class Scene(context: Context) : View(context) {
     // pieces did not all move alike changed shape, and its pieces jump
     // instead of easing.
     private fun reshapedBodies(list: JSONArray): Set<String> {
-        data class It(val id: String, val c: Int, val x: Float, val y: Float, val dx: Float, val dy: Float)
-        val moved = ArrayList<It>()
+        data class Moved(val id: String, val c: Int, val x: Float, val y: Float, val dx: Float, val dy: Float)
+        val moved = ArrayList<Moved>()
         for (i in 0 until minOf(list.length(), 2000)) {
             val o = list.optJSONObject(i) ?: continue
             if (o.optBoolean("remove")) continue
@@ -1098,7 +1098,7 @@ class Scene(context: Context) : View(context) {
             val x = if (o.has("x")) o.optDouble("x", s.to[0].toDouble()).toFloat() else s.to[0]
             val y = if (o.has("y")) o.optDouble("y", s.to[1].toDouble()).toFloat() else s.to[1]
             if (x != s.to[0] || y != s.to[1]) {
-                moved.add(It(s.id, s.color, x, y, x - s.to[0], y - s.to[1]))
+                moved.add(Moved(s.id, s.color, x, y, x - s.to[0], y - s.to[1]))
                 if (moved.size >= 400) break
             }
         }
@@ -1236,7 +1236,7 @@ class Scene(context: Context) : View(context) {
         if (o.has("stiff")) item.stiff = o.optBoolean("stiff")
         if (o.has("frame")) item.frame = o.optInt("frame")
         o.optJSONArray("pts")?.let { a ->
-            item.pts = FloatArray(minOf(a.length(), 8000)) { a.optDouble(it, 0.0).toFloat() }
+            item.pts = FloatArray(minOf(a.length(), SceneMath.MAX_POINTS)) { a.optDouble(it, 0.0).toFloat() }
         }
     }
 
@@ -1665,12 +1665,12 @@ class Scene(context: Context) : View(context) {
         if (u <= 0f) return
         var nx = 0f; var ny = 0f
         // The reach is half the stick's width and never less than 1 unit.
-        val dead = max(1f, item.now[2] / 2f) // the stick's reach: half its width
+        val reach = max(1f, item.now[2] / 2f) // the stick's reach: half its width
         if (!px.isNaN()) {
             val wx = (px - fit[1]) / u; val wy = (py - fit[2]) / u
             // For example, a stick 40 units wide centred at x 100, with the thumb at 110, gives nx
             // 0.5.
-            nx = (wx - item.now[0]) / dead; ny = (wy - item.now[1]) / dead
+            nx = (wx - item.now[0]) / reach; ny = (wy - item.now[1]) / reach
             val len = hypot(nx.toDouble(), ny.toDouble()).toFloat()
             // Outside the unit circle only the direction is kept, so each axis stays within -1..1.
             if (len > 1f) { nx /= len; ny /= len } // out of the circle: a direction
@@ -1679,8 +1679,8 @@ class Scene(context: Context) : View(context) {
         // The knob is its own fixed item, one layer above the stick.
         val z = item.z + 1
         // The knob travels 60% of the reach and its size is 80% of the reach.
-        val kx = item.now[0] + nx * dead * 0.6f; val ky = item.now[1] + ny * dead * 0.6f
-        val r = dead * 0.8f
+        val kx = item.now[0] + nx * reach * 0.6f; val ky = item.now[1] + ny * reach * 0.6f
+        val r = reach * 0.8f
         // The knob is an ordinary item named "<id>_knob", pushed through apply() with ms 0, so it
         // jumps to the thumb.
         apply("""[{"id":"${id}_knob","shape":"oval","fixed":true,"z":$z,"color":"#d9ffffff","ms":0,"x":$kx,"y":$ky,"w":$r,"h":$r}]""")
@@ -1710,7 +1710,7 @@ class Scene(context: Context) : View(context) {
             if (!SceneMath.inside(cx, cy, s.now[0], s.now[1], s.now[2], s.now[3], slop)) continue
             // This huge distance puts a pad behind any button it overlaps. With <=, a later item
             // wins a tie, and later means higher in draw order.
-            val dist = if (s.pad) 1.7014117E38f else SceneMath.apart(cx, cy, s.now[0], s.now[1])
+            val dist = if (s.pad) Float.MAX_VALUE / 2f else SceneMath.apart(cx, cy, s.now[0], s.now[1])
             if (dist <= bestDist) { bestDist = dist; best = s }
         }
         return best?.id

@@ -53,17 +53,17 @@ object SceneArt {
         // Malformed base64 throws, and that becomes an empty list.
         val bytes = runCatching { Base64.decode(base, Base64.DEFAULT) }.getOrNull() ?: return emptyList()
         val gridImage = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return emptyList()
-        val whole = gridImage.width; val tall = gridImage.height
-        if (whole < 4 || tall < 4) return emptyList()
+        val w = gridImage.width; val h = gridImage.height
+        if (w < 4 || h < 4) return emptyList()
         // The pixels are copied out before the source bitmap is recycled.
-        val pixels = IntArray(whole * tall); gridImage.getPixels(pixels, 0, whole, 0, 0, whole, tall); gridImage.recycle()
-        SceneMath.clearGround(pixels, whole, tall)
-        return SceneMath.cells(pixels, whole, tall, frames).mapNotNull { r ->
+        val pixels = IntArray(w * h); gridImage.getPixels(pixels, 0, w, 0, 0, w, h); gridImage.recycle()
+        SceneMath.clearGround(pixels, w, h)
+        return SceneMath.cells(pixels, w, h, frames).mapNotNull { r ->
             val cw = r[2] - r[0]; val ch = r[3] - r[1]
             if (cw < 2 || ch < 2) return@mapNotNull null
             val cell = IntArray(cw * ch)
-            // Copies row by row, because the cell's stride is cw while the picture's is whole.
-            for (row in 0 until ch) System.arraycopy(pixels, (r[1] + row) * whole + r[0], cell, row * cw, cw)
+            // Copies row by row, because the cell's stride is cw while the picture's is w.
+            for (row in 0 until ch) System.arraycopy(pixels, (r[1] + row) * w + r[0], cell, row * cw, cw)
             if (SceneMath.boxedGround(cell, cw, ch) || SceneMath.checkerGround(cell, cw, ch) > 0) SceneMath.clearGround(cell, cw, ch)
             Bitmap.createBitmap(cell, cw, ch, Bitmap.Config.ARGB_8888) }
     }

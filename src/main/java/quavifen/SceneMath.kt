@@ -196,11 +196,11 @@ object SceneMath {
             }
             return count
         }
-        val flipsKept = flips({ it }, w) + flips({ (h - 1) * w + it }, w) +
+        val flipCount = flips({ it }, w) + flips({ (h - 1) * w + it }, w) +
             flips({ it * w }, h) + flips({ it * w + w - 1 }, h)
         // A plain grey border has almost no flips, so fewer than 8 over all four sides means no
         // checker.
-        if (flipsKept < 8) return 0
+        if (flipCount < 8) return 0
         // The result becomes lightGrey's floor in clearGround, so both tones pass it. With lo =
         // 190 it returns 166.
         return max(100, lo - 24)
@@ -246,7 +246,7 @@ object SceneMath {
         // Whether the flood spreads from [from] into [idx]: ground, or a
         // plain pixel almost the same as the one it came from and not far
         // from the background.
-        fun stopAt(idx: Int, from: Int): Boolean =
+        fun spreadsInto(idx: Int, from: Int): Boolean =
             (groundClose(original[idx]) || (isPlain(original[idx]) &&
                 colorDist(original[idx], original[from]) <= 6 && colorDist(original[idx], bg) <= 240))
         for (x in 0 until w) {
@@ -261,17 +261,17 @@ object SceneMath {
             // treated as cleared by every later pass.
             px[idx] = 0
             val x = idx % w
-            // Neighbours go through stopAt, not enqueue, so near-grey pixels close to their
+            // Neighbours go through spreadsInto, not enqueue, so near-grey pixels close to their
             // neighbour can carry the flood beyond groundClose.
-            if (x > 0 && !done[idx - 1]) if (stopAt(idx - 1, idx)) { done[idx - 1] = true; stack[top++] = idx - 1 }
-            if (x < w - 1 && !done[idx + 1]) if (stopAt(idx + 1, idx)) { done[idx + 1] = true; stack[top++] = idx + 1 }
-            if (idx >= w && !done[idx - w]) if (stopAt(idx - w, idx)) { done[idx - w] = true; stack[top++] = idx - w }
-            if (idx < (h - 1) * w && !done[idx + w]) if (stopAt(idx + w, idx)) { done[idx + w] = true; stack[top++] = idx + w }
+            if (x > 0 && !done[idx - 1]) if (spreadsInto(idx - 1, idx)) { done[idx - 1] = true; stack[top++] = idx - 1 }
+            if (x < w - 1 && !done[idx + 1]) if (spreadsInto(idx + 1, idx)) { done[idx + 1] = true; stack[top++] = idx + 1 }
+            if (idx >= w && !done[idx - w]) if (spreadsInto(idx - w, idx)) { done[idx - w] = true; stack[top++] = idx - w }
+            if (idx < (h - 1) * w && !done[idx + w]) if (spreadsInto(idx + w, idx)) { done[idx + w] = true; stack[top++] = idx + w }
         }
         // Bright plain regions touching cleared space are cleared when
         // they are large.
-        val build = max(400, n / 60)
-        val glint = IntArray(n)
+        val minRegion = max(400, n / 60)
+        val region = IntArray(n)
         val taken = BooleanArray(n)
         for (seed in 0 until n) {
             if (px[seed] == 0 || taken[seed]) continue
@@ -291,7 +291,7 @@ object SceneMath {
             var size = 0
             while (top > 0) {
                 val i = stack[--top]
-                glint[size++] = i
+                region[size++] = i
                 val x = i % w
                 for (d in intArrayOf(-1, 1, -w, w)) {
                     val j = i + d
@@ -306,13 +306,13 @@ object SceneMath {
                 }
             }
             // Pixels of a region that is too small stay taken and are not tried again as seeds.
-            // For 512x512, build is 262144 / 60 = 4369.
-            if (size < build) continue
-            for (k in 0 until size) px[glint[k]] = 0
+            // For 512x512, minRegion is 262144 / 60 = 4369.
+            if (size < minRegion) continue
+            for (k in 0 until size) px[region[k]] = 0
         }
         // Patches of ground the border flood did not reach are cleared
         // when they are large enough.
-        val radius = Math.max(40, n / 600)
+        val minPatch = Math.max(40, n / 600)
         val harvest = IntArray(n)
         for (seed in 0 until n) {
             // Pixels reached by the border flood stay done. A patch found here stays done even
@@ -336,7 +336,7 @@ object SceneMath {
                 if (i < (h - 1) * w) enqueue(i + w)
             }
             // For 512x512 the threshold is max(40, 262144 / 600) = 436 pixels.
-            if (took >= radius) for (k in 0 until took) px[harvest[k]] = 0
+            if (took >= minPatch) for (k in 0 until took) px[harvest[k]] = 0
         }
         // The colour taken back out is always the original top-left pixel, even when a checker
         // ground was detected.
@@ -448,11 +448,11 @@ object SceneMath {
             val ua = (a / stroke).coerceIn(0f, 1f)
             if (ua < 0.12f) px[i] = 0
             else if (ua < 0.97f) {
-                val ool = (255 * ua).toInt()
+                val alpha = (255 * ua).toInt()
                 // Inverts the blend f = c * ua + g * (1 - ua). With ua 0.5, ground channel 255 and
                 // seen channel 200, the result is (200 - 127.5) / 0.5 = 145.
                 fun un(f: Int, g: Int) = (((f - g * (1f - ua)) / ua).toInt()).coerceIn(0, 255)
-                px[i] = (ool shl 24) or (un(r, br) shl 16) or (un(g, bgc) shl 8) or un(b, bb)
+                px[i] = (alpha shl 24) or (un(r, br) shl 16) or (un(g, bgc) shl 8) or un(b, bb)
             }
         }
     }
