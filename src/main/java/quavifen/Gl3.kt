@@ -56,7 +56,7 @@ internal object Gl3 {
          * Maps uniform names to locations; a name the program lacks caches -1, and GL ignores
          * glUniform calls made with that location.
          */
-        private val places = HashMap<String, Int>()
+        private val locations = HashMap<String, Int>()
 
         init {
             val v = compile(GLES30.GL_VERTEX_SHADER, vs, name)
@@ -73,7 +73,7 @@ internal object Gl3 {
 
         fun use() = GLES30.glUseProgram(id)
         // Uniform locations are looked up once and cached by name.
-        fun at(u: String) = places.getOrPut(u) { GLES30.glGetUniformLocation(id, u) }
+        fun at(u: String) = locations.getOrPut(u) { GLES30.glGetUniformLocation(id, u) }
         fun f(u: String, a: Float) = GLES30.glUniform1f(at(u), a)
         fun i(u: String, a: Int) = GLES30.glUniform1i(at(u), a)
         fun v2(u: String, a: Float, b: Float) = GLES30.glUniform2f(at(u), a, b)
@@ -310,8 +310,8 @@ internal object Gl3 {
      */
     private class Verts {
         val bucket = MapMesh.Bucket()
-        fun v(x: Float, y: Float, z: Float, nx: Float, ny: Float, nz: Float, u: Float, w: Float) {
-            bucket.put(x, y, z, nx, ny, nz, u, w, 1f, 1f, 1f)
+        fun v(x: Float, y: Float, z: Float, nx: Float, ny: Float, nz: Float, u: Float, v: Float) {
+            bucket.put(x, y, z, nx, ny, nz, u, v, 1f, 1f, 1f)
         }
     }
 

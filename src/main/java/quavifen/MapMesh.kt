@@ -72,13 +72,13 @@ object MapMesh {
         fun corner(cx: Int, cy: Int, px: Int, py: Int): Float {
             // This counts walls among the up to three other cells sharing the point (px-1..px by
             // py-1..py). The result ranges from 1 down to 1 - 3 × 0.20 = 0.40.
-            var dk = 0
+            var walls = 0
             for (ddx in -1..0) for (ddy in -1..0) {
                 val ax = px + ddx; val ay = py + ddy
                 if (ax == cx && ay == cy) continue
-                if (g.isWall(ax, ay)) dk++  // wall cell occludes
+                if (g.isWall(ax, ay)) walls++  // wall cell occludes
             }
-            return 1f - dk * FLOOR_DARK
+            return 1f - walls * FLOOR_DARK
         }
 
         for (y in 0 until g.h) for (x in 0 until g.w) {
@@ -92,10 +92,10 @@ object MapMesh {
                 val hh = wallH[i]
                 // rows of quads up the wall, matching the per-cell subdivision
                 val rows = Math.max(1, Math.round(hh / cs * sub))
-                for (dz in 0 until 4) {
+                for (dir in 0 until 4) {
                     // Face directions come in the order (0,-1), (1,0), (0,1), (-1,0), and the face
                     // normal is (fx, 0, fy).
-                    val fx = intArrayOf(0, 1, 0, -1)[dz]; val fy = intArrayOf(-1, 0, 1, 0)[dz]
+                    val fx = intArrayOf(0, 1, 0, -1)[dir]; val fy = intArrayOf(-1, 0, 1, 0)[dir]
                     val nx = x + fx; val ny = y + fy
                     // No face is built toward the outside of the grid.
                     if (!g.inside(nx, ny)) continue
@@ -120,8 +120,8 @@ object MapMesh {
                         var s = edge(dd, FOOT)
                         // This is the distance down from the wall top, so the head band darkens
                         // the upper edge.
-                        val headd = hh - dd
-                        if (sealed) s *= edge(headd, HEAD)
+                        val fromTop = hh - dd
+                        if (sealed) s *= edge(fromTop, HEAD)
                         // uu is a 0..1 fraction along the face, scaled by cs into world units to
                         // match REACH.
                         if (sideA) s *= edge(uu * cs, CORNER)

@@ -105,8 +105,8 @@ object Physics3 {
     fun ray(g: Grid, x: Float, y: Float, z: Float, dx: Float, dy: Float, dz: Float, range: Float,
             bodies: FloatArray = FloatArray(0), skip: Int = -1, out: Hit = Hit()): Hit {
         out.kind = 0; out.dist = range; out.body = -1
-        val hz = hypot(dx, dz)
-        if (hz > 1e-6f) {
+        val flatLen = hypot(dx, dz)
+        if (flatLen > 1e-6f) {
             var i = g.cellOf(x); var k = g.cellOf(z)
             val si = if (dx > 0f) 1 else -1; val sk = if (dz > 0f) 1 else -1
             var txd = if (dx == 0f) Float.MAX_VALUE else abs(g.cell / dx)
@@ -181,7 +181,7 @@ object Physics3 {
         if (dist < 1e-4f) return true
         // Bodies aren't passed, so only walls, ground and ceiling block sight. The target lies at
         // the range, so it is never counted as a hit.
-        val h = ray(g, x, y, z, dx/dist, dy/dist, dz/dist, dist); return h.kind == 0
+        return ray(g, x, y, z, dx/dist, dy/dist, dz/dist, dist).kind == 0
     }
 
     private val cellStepI = intArrayOf(1, -1, 0, 0)

@@ -157,7 +157,7 @@ class Synth {
                             any = true; v.phase += f / RATE; val ph = v.phase - floor(v.phase)
                             // Attack ramps up over the first 200 samples of a note and release
                             // fades over its last 600, so steps between notes don't click.
-                            val env = kotlin.math.min(1f, kotlin.math.min(((v.beats[(v.at - 1).coerceAtLeast(0)] * samplesPerBeat).toFloat() - v.left.toFloat()) / 200f, v.left.toFloat() / 600f))
+                            val env = kotlin.math.min(1f, kotlin.math.min((v.beats[(v.at - 1).coerceAtLeast(0)] * samplesPerBeat - v.left.toFloat()) / 200f, v.left.toFloat() / 600f))
                             val s = if (v.square) (if (ph < 0.5) 1f else -1f) else abs(ph.toFloat() - 0.5f) * 4f - 1f   // triangle
                             l += s * v.gain * env * tune; r += s * v.gain * env * tune
                         }
@@ -166,13 +166,13 @@ class Synth {
                     // effect voices: start delay, frequency sweep, optional
                     // noise, decay envelope; finished ones are removed
                     if (on) {
-                        val it = fx.iterator()
-                        while (it.hasNext()) {
-                            val e = it.next()
+                        val iter = fx.iterator()
+                        while (iter.hasNext()) {
+                            val e = iter.next()
                             // A delayed effect counts as activity, so the thread doesn't end
                             // before it sounds.
                             if (e.wait > 0) { e.wait--; any = true; continue }
-                            if (e.n >= e.total) { it.remove(); continue }
+                            if (e.n >= e.total) { iter.remove(); continue }
                             any = true
                             val u = e.n.toFloat() / e.total
                             val f = e.f0 + (e.f1 - e.f0) * u
@@ -203,8 +203,8 @@ class Synth {
                     }
                     // tanh soft-clips the mix after a gain of 1.2, so dense mixes saturate instead
                     // of wrapping.
-                    frame[i] = (kotlin.math.tanh((l * 1.2).toDouble()).toFloat().coerceIn(-1f, 1f) * 32767).toInt().toShort()
-                    frame[i + 1] = (kotlin.math.tanh((r * 1.2).toDouble()).toFloat().coerceIn(-1f, 1f) * 32767).toInt().toShort()
+                    frame[i] = (kotlin.math.tanh(l * 1.2).toFloat().coerceIn(-1f, 1f) * 32767).toInt().toShort()
+                    frame[i + 1] = (kotlin.math.tanh(r * 1.2).toFloat().coerceIn(-1f, 1f) * 32767).toInt().toShort()
                     i += 2
                 }
             }
