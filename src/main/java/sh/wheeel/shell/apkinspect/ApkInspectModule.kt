@@ -144,8 +144,7 @@ class ApkInspectModule(private val ctx: ReactApplicationContext) :
 
     private fun extractDexStrings(apk: InputStream, manifest: ArrayList<String>): List<String> {
         val out = ArrayList<String>()
-        val zin = ZipInputStream(apk)
-        zin.use { zis ->
+        ZipInputStream(apk).use { zis ->
             var entry = zis.nextEntry
             while (entry != null) {
                 val name = entry.name

@@ -398,15 +398,15 @@ class BridgeModule(private val ctx: ReactApplicationContext) :
       promise.reject("bridge_error", "no bridge session '$session' (it was closed or never opened)")
       return
     }
-    val act = Runnable {
+    val task = Runnable {
       try { promise.resolve(op(s)) } catch (e: Throwable) {
         promise.reject("bridge_error", describe(e))
       }
     }
-    if (onMain) UiThreadUtil.runOnUiThread(act)
+    if (onMain) UiThreadUtil.runOnUiThread(task)
     else
         try {
-          s.executor.execute(act)
+          s.executor.execute(task)
         } catch (_: RejectedExecutionException) {
           promise.reject("bridge_error", "bridge session '$session' is closed")
         }

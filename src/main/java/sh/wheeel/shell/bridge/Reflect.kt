@@ -316,7 +316,7 @@ class Reflect(
     if (j == null || j == JSONObject.NULL) return Arg.Null
     return when (j) {
       is Boolean -> Arg.Bool(j)
-      is Int, is Long, is Double -> Arg.Num(j as Number)
+      is Int, is Long, is Double -> Arg.Num(j)
       is Number -> Arg.Num(j.toDouble())
       is String -> Arg.Str(j)
       is JSONArray -> Arg.Items(decodeAll(s, j))
@@ -591,14 +591,14 @@ class Reflect(
     is Char -> v.toString()
     // Primitive arrays become JSON arrays; larger ones, and object arrays,
     // travel as handles.
-    is IntArray -> if (v.size <= 100_000) JSONArray().apply { v.forEach { put(it) } } else handle(s, v)
-    is LongArray -> if (v.size <= 100_000) JSONArray().apply { v.forEach { put(it) } } else handle(s, v)
-    is ShortArray -> if (v.size <= 100_000) JSONArray().apply { v.forEach { put(it.toInt()) } } else handle(s, v)
-    is ByteArray -> if (v.size <= 100_000) JSONArray().apply { v.forEach { put(it.toInt()) } } else handle(s, v)
-    is BooleanArray -> if (v.size <= 100_000) JSONArray().apply { v.forEach { put(it) } } else handle(s, v)
-    is CharArray -> if (v.size <= 100_000) JSONArray().apply { v.forEach { put(it.toString()) } } else handle(s, v)
-    is FloatArray -> if (v.size <= 100_000) JSONArray().apply { v.forEach { put(if (kotlin.math.abs(it) <= Float.MAX_VALUE) it.toDouble() else JSONObject.NULL) } } else handle(s, v)
-    is DoubleArray -> if (v.size <= 100_000) JSONArray().apply { v.forEach { put(if (kotlin.math.abs(it) <= Double.MAX_VALUE) it else JSONObject.NULL) } } else handle(s, v)
+    is IntArray -> if (v.size <= BridgeRules.MAX_ARRAY) JSONArray().apply { v.forEach { put(it) } } else handle(s, v)
+    is LongArray -> if (v.size <= BridgeRules.MAX_ARRAY) JSONArray().apply { v.forEach { put(it) } } else handle(s, v)
+    is ShortArray -> if (v.size <= BridgeRules.MAX_ARRAY) JSONArray().apply { v.forEach { put(it.toInt()) } } else handle(s, v)
+    is ByteArray -> if (v.size <= BridgeRules.MAX_ARRAY) JSONArray().apply { v.forEach { put(it.toInt()) } } else handle(s, v)
+    is BooleanArray -> if (v.size <= BridgeRules.MAX_ARRAY) JSONArray().apply { v.forEach { put(it) } } else handle(s, v)
+    is CharArray -> if (v.size <= BridgeRules.MAX_ARRAY) JSONArray().apply { v.forEach { put(it.toString()) } } else handle(s, v)
+    is FloatArray -> if (v.size <= BridgeRules.MAX_ARRAY) JSONArray().apply { v.forEach { put(if (kotlin.math.abs(it) <= Float.MAX_VALUE) it.toDouble() else JSONObject.NULL) } } else handle(s, v)
+    is DoubleArray -> if (v.size <= BridgeRules.MAX_ARRAY) JSONArray().apply { v.forEach { put(if (kotlin.math.abs(it) <= Double.MAX_VALUE) it else JSONObject.NULL) } } else handle(s, v)
     else -> handle(s, v)
   }
 

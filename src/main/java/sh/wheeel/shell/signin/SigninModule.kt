@@ -103,7 +103,7 @@ class SigninModule(private val ctx: ReactApplicationContext) :
         // reply to this request.
         val state = rnd(16)
 
-        val authed = Uri.parse(authorizeUrl).buildUpon()
+        val authUrl = Uri.parse(authorizeUrl).buildUpon()
             .appendQueryParameter("response_type", "code")
             .appendQueryParameter("client_id", clientId)
             .appendQueryParameter("redirect_uri", redirectUri)
@@ -199,7 +199,7 @@ class SigninModule(private val ctx: ReactApplicationContext) :
             }
             dialog.show()
             // The load is started after show, so the page appears in the visible dialog.
-            wv.loadUrl(authed)
+            wv.loadUrl(authUrl)
         }
     }
 
@@ -225,13 +225,13 @@ class SigninModule(private val ctx: ReactApplicationContext) :
             // Writing the body and then reading responseCode sends the POST; the writer is closed
             // by use.
             OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(form) }
-            val code2 = conn.responseCode
+            val status = conn.responseCode
             // For 4xx and 5xx replies inputStream throws, so errorStream is read; it may be null,
             // which the next line turns into an empty body.
-            val stream = if (code2 in 200..299) conn.inputStream else conn.errorStream
+            val stream = if (status in 200..299) conn.inputStream else conn.errorStream
             val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
-            if (code2 !in 200..299) {
-                onErr("The service refused the sign-in (HTTP $code2).")
+            if (status !in 200..299) {
+                onErr("The service refused the sign-in (HTTP $status).")
                 return
             }
             // A body that is not JSON makes JSONObject throw, which the catch below turns into

@@ -118,8 +118,7 @@ class VoiceCaptureModule(private val ctx: ReactApplicationContext) : ReactContex
 
             val s = Session(rec, file, raf, rate)
             current = s
-            val t = Thread({ pump(s, chunk) }, "wheeel-voice-capture").apply { start() }
-            s.thread = t
+            s.thread = Thread({ pump(s, chunk) }, "wheeel-voice-capture").apply { start() }
             promise.resolve(true)
         }
     }
