@@ -119,7 +119,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
     private class Spark {
         var x = 0f; var y = 0f; var z = 0f
         var vx = 0f; var vy = 0f; var vz = 0f
-        var life = 0f; var all = 1f; var size = 0.1f
+        var life = 0f; var lifeSpan = 1f; var size = 0.1f
         var r = 1f; var g = 1f; var b = 1f
         var gravity = 0f; var solid = false
     }
@@ -429,21 +429,21 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
         }
         private const val TAG = "WheeelWorld"
 
-    fun drawDot(n0: Ref.IntRef, p: World, x: Float, y: Float, z: Float, rx: Float, ry: Float, rz: Float, ux: Float, uy: Float, uz: Float, size: Float, r: Float, g: Float, b: Float) {
+    fun drawDot(filled: Ref.IntRef, world: World, x: Float, y: Float, z: Float, rx: Float, ry: Float, rz: Float, ux: Float, uy: Float, uz: Float, r: Float, g: Float, b: Float, a: Float) {
       // Each dot is 6 vertices of 9 floats (54). A dot that does not fit is dropped without
       // notice.
-      if (n0.element + 54 > p.sparkData.size) return
+      if (filled.element + 54 > world.sparkData.size) return
       // Corner pairs for two triangles. Each corner in -1..1 also maps to a texture coordinate in
       // 0..1.
       val cx = floatArrayOf(-1f,-1f, 1f,-1f, 1f, 1f, -1f,-1f, 1f,1f, -1f,1f)
       for (i in 0..5) {
-        val a = cx[i * 2]; val bb = cx[i * 2 + 1]
-        p.sparkData[n0.element++] = x + rx * a + ux * bb
-        p.sparkData[n0.element++] = y + ry * a + uy * bb
-        p.sparkData[n0.element++] = z + rz * a + uz * bb
-        p.sparkData[n0.element++] = 0.5f + a * 0.5f
-        p.sparkData[n0.element++] = 0.5f + bb * 0.5f
-        p.sparkData[n0.element++] = size; p.sparkData[n0.element++] = r; p.sparkData[n0.element++] = g; p.sparkData[n0.element++] = b
+        val u = cx[i * 2]; val v = cx[i * 2 + 1]
+        world.sparkData[filled.element++] = x + rx * u + ux * v
+        world.sparkData[filled.element++] = y + ry * u + uy * v
+        world.sparkData[filled.element++] = z + rz * u + uz * v
+        world.sparkData[filled.element++] = 0.5f + u * 0.5f
+        world.sparkData[filled.element++] = 0.5f + v * 0.5f
+        world.sparkData[filled.element++] = r; world.sparkData[filled.element++] = g; world.sparkData[filled.element++] = b; world.sparkData[filled.element++] = a
       }
     }
     }
@@ -507,7 +507,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
     private val MAX_STRIKERS = 2
 
     private var eglDisplay: EGLDisplay = EGL14.EGL_NO_DISPLAY
-    private var context3: EGLContext = EGL14.EGL_NO_CONTEXT
+    private var eglContext: EGLContext = EGL14.EGL_NO_CONTEXT
     private var surface: EGLSurface = EGL14.EGL_NO_SURFACE
 
     // re-posts itself each vsync while there is a surface and the view is shown
@@ -521,7 +521,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
                     frame(t)
                 } catch (e: Throwable) {
                     Gl3.fail("frame: $e")
-                    Log.e("WheeelWorld", "frame", e)
+                    Log.e(TAG, "frame", e)
                 }
                 return
             }
@@ -532,7 +532,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
         }
     }
 
-    private val view4 = FloatArray(16)
+    private val viewM = FloatArray(16)
     private val proj = FloatArray(16)
     private val viewProj = FloatArray(16)
     private val model = FloatArray(16)
@@ -812,7 +812,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
                 }
             }
         }.getOrDefault(emptyList())
-        Log.i("WheeelWorld", "picture '$name' $kind: ${list.size} of $frameCount pictures" +
+        Log.i(TAG, "picture '$name' $kind: ${list.size} of $frameCount pictures" +
             (list.firstOrNull()?.let { " ${it.width}x${it.height}" } ?: ""))
         val dump = runCatching {
             Class.forName("android.os.SystemProperties")
@@ -829,7 +829,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
             list.forEachIndexed { i, frame ->
                 File(dir, "$name-$i.png").outputStream().use { frame.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
-        }.onFailure { Log.w("WheeelWorld", "art dump failed: $it") }
+        }.onFailure { Log.w(TAG, "art dump failed: $it") }
         // Only a non-empty result replaces the entry, so a failed decode keeps any texture already
         // stored under this name.
         if (list.isNotEmpty()) synchronized(lock) { textures[name] = Tex(kind, list) }
@@ -891,9 +891,9 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
     fun map(json: String): String {
         val j = obj(json)
         val rows = j.optJSONArray("rows") ?: return "{}"
-        val h = min(rows.length(), 128); if (h == 0) return "{}"
+        val h = min(rows.length(), MAX_MAP); if (h == 0) return "{}"
         var w = 0; for (i in 0 until h) w = max(w, rows.optString(i).length)
-        w = min(w, 128)
+        w = min(w, MAX_MAP)
         val cell = j.optDouble("cell", 2.0).toFloat().coerceIn(0.5f, 10f)
         // The map root sets the default wall/floor/ceiling/height; the legend
         // overrides individual tiles.
@@ -966,7 +966,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
             // intact.
             val hash = key.lastIndexOf('#'); val tex = key.substring(0, hash)
             val xz = key.substring(hash + 1).split(',')
-            val cs = 16
+            val cs = MapMesh.CHUNK
             // Chunk centre in world units: chunk 2 with cell 2 gives (2 + 0.5) * 16 * 2 = 80.
             chunks.add(Chunk(tex, (xz[0].toInt() + 0.5f) * cs * cell, (xz[1].toInt() + 0.5f) * cs * cell, data))
         }
@@ -1015,7 +1015,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
             var e = ents[id]
             if (e == null) {
                 // Past 1500 entities new ids are dropped; existing ones still update.
-                if (ents.size >= 1500) continue
+                if (ents.size >= MAX_ENTS) continue
                 // Multiples of 0.618 mod 1 spread seeds over [0, 10): 0, 6.18, 2.36.
                 e = Ent(id); e.seed = (count++ * 0.618f % 1f) * 10f
                 ents[id] = e
@@ -1864,7 +1864,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
         rgb(color, c)
         for (i in 0 until n) {
             // Holds at most 600 particles, dropping the oldest first.
-            if (sparks.size >= 600) sparks.removeAt(0)
+            if (sparks.size >= MAX_SPARKS) sparks.removeAt(0)
             val p = Spark()
             val yaw = Math.random() * Math.PI * 2
             val pitch = Math.random() * Math.PI - Math.PI / 2
@@ -1874,8 +1874,8 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
             p.vy = Math.sin(pitch).toFloat() * speed + (if (smoke) 0.5f else 1.0f)
             p.vz = (Math.sin(yaw) * Math.cos(pitch)).toFloat() * speed
             // Sparks live 0.21–0.35 s and smoke 0.42–0.7 s.
-            p.all = (if (smoke) 0.7f else 0.35f) * (Math.random().toFloat() * 0.4f + 0.6f)
-            p.life = p.all
+            p.lifeSpan = (if (smoke) 0.7f else 0.35f) * (Math.random().toFloat() * 0.4f + 0.6f)
+            p.life = p.lifeSpan
             p.size = if (smoke) 0.22f else 0.07f
             val boost = if (smoke) 1.0f else 3.0f
             // Sparks are tripled past the colour's own brightness. Smoke keeps its colour.
@@ -2037,11 +2037,11 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
       // Short-lived blast light.
       val bl = ents.getOrPut("__blast") { Ent("__blast") }
       bl.hide = false; bl.shadow = false; bl.kind = "none"; bl.h = 0f
-      bl.x = bx; bl.y = by + 0.5f; bz.also { bl.z = it }
+      bl.x = bx; bl.y = by + 0.5f; bl.z = bz
       bl.light = lightOf(JSONObject().put("color", color).put("power", 9).put("range", r * 3f))
       bl.ttl = 0.35f; bl.fade = true
       // Shake more the closer the controlled entity is.
-      ctrlId?.let { ce -> ents[ce]?.let { ce2 -> val d = hypot(ce2.x - bx, ce2.z - bz); shakeLeft = maxOf(shakeLeft, (0.6f - d * 0.04f).coerceIn(0f, 0.6f)) } }
+      ents[ctrlId]?.let { me -> val d = hypot(me.x - bx, me.z - bz); shakeLeft = maxOf(shakeLeft, (0.6f - d * 0.04f).coerceIn(0f, 0.6f)) }
       // Blast sound.
       val sound = c.optString("sound", "explode")
       noiseAt(sound, bx, bz, 1.4f)
@@ -2145,21 +2145,21 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
       val smoke = c.optBoolean("smoke")
       val glow = c.optDouble("glow", 2.5).toFloat()
       for (i in 0 until n) {
-        if (sparks.size >= 600) sparks.removeAt(0)       // cap: the oldest goes first
+        if (sparks.size >= MAX_SPARKS) sparks.removeAt(0)       // cap: the oldest goes first
         val s = Spark()
         val ang = Math.random() * Math.PI * 2
         // Elevation is uniform over the full half circle, so sparks go down as well as up; `up`
         // then adds a shared upward speed.
-        val up2 = Math.random() * Math.PI - Math.PI / 2                  // -90°..90°
+        val elev = Math.random() * Math.PI - Math.PI / 2                  // -90°..90°
         // Each spark gets 40%..100% of the given speed.
         val spd = speed * (0.4f + Math.random().toFloat() * 0.6f)
         s.x = c.optDouble("x", 0.0).toFloat(); s.y = c.optDouble("y", 1.0).toFloat(); s.z = c.optDouble("z", 0.0).toFloat()
-        s.vx = (cos(ang) * cos(up2)).toFloat() * spd
-        s.vy = sin(up2).toFloat() * spd + up * speed
-        s.vz = (sin(ang) * cos(up2)).toFloat() * spd
+        s.vx = (cos(ang) * cos(elev)).toFloat() * spd
+        s.vy = sin(elev).toFloat() * spd + up * speed
+        s.vz = (sin(ang) * cos(elev)).toFloat() * spd
         // Life is ms/1000 clamped to 0.05..6 s, then 60%..100% of that: 600 ms gives 0.36..0.6 s.
-        s.all = (c.optDouble("ms", 600.0) / 1000.0).toFloat().coerceIn(0.05f, 6f) * (0.6f + Math.random().toFloat() * 0.4f)
-        s.life = s.all
+        s.lifeSpan = (c.optDouble("ms", 600.0) / 1000.0).toFloat().coerceIn(0.05f, 6f) * (0.6f + Math.random().toFloat() * 0.4f)
+        s.life = s.lifeSpan
         s.size = c.optDouble("size", 0.15).toFloat().coerceIn(0.01f, 5f)
         val g = if (smoke) 1f else glow                    // smoke stays matte, sparks glow
         s.r = rgb[0] * g; s.g = rgb[1] * g; s.b = rgb[2] * g
@@ -2389,11 +2389,11 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
         }
       }
     }
-    val it = sparks.iterator()
-    while (it.hasNext()){
-      val s = it.next()
+    val iter = sparks.iterator()
+    while (iter.hasNext()){
+      val s = iter.next()
       s.life -= dt
-      if (s.life <= 0f){ it.remove(); continue }
+      if (s.life <= 0f){ iter.remove(); continue }
       s.vy -= gravity * s.gravity * dt
       s.x += s.vx * dt
       s.y += s.vy * dt
@@ -2645,7 +2645,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
             if (dist <= c.range && c.wait <= 0f) {
                 c.wait = c.every
                 events.add(JSONObject().put("t", "reach").put("a", e.id).put("b", t.id).put("dist", dist.toDouble()).toString())
-                if (dbg and 0x80 != 0) Log.i("WheeelWorld", "reach ${e.id} d ${dist}")
+                if (dbg and 0x80 != 0) Log.i(TAG, "reach ${e.id} d ${dist}")
                 e.voice?.get("attack")?.let { noiseAt(it, e.x, e.z) }
                 if (t.id == ctrlId) { wKickV += 7.0f; wTwist += if (Math.random()<0.5) 1.8f else -1.8f; shakeLeft = Math.max(shakeLeft, 0.15f); painFrom(e.x, e.z) }
             }
@@ -2883,7 +2883,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
             // different keys.
             val k = a.id + "\u0000" + o.id; now.add(k)
             // Touch events stop being queued once 64 events are pending this frame.
-            if (k !in touching && events.size < 64) {
+            if (k !in touching && events.size < MAX_EVENTS) {
                 events.add(JSONObject().put("t", "touch").put("a", a.id).put("b", o.id)
                     .put("tagA", a.tag).put("tagB", o.tag).toString())
             }
@@ -2937,7 +2937,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
 
     private fun event(t: String, a: String, b: String?, what: String?) {
         // Once 64 events are queued, further ones are dropped.
-        if (events.size >= 64) return
+        if (events.size >= MAX_EVENTS) return
         val obj = JSONObject().put("t", t).put("a", a)
         if (b != null) obj.put("b", b)
         if (what != null) obj.put("what", what)
@@ -2954,7 +2954,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
                 open(st, w, h)
             } catch (e: Throwable) {
                 Gl3.fail("open: $e")
-                Log.e("WheeelWorld", "open", e)
+                Log.e(TAG, "open", e)
             }
         }
     }
@@ -2980,7 +2980,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
                 if (surface != EGL14.EGL_NO_SURFACE) {
                     // The context stays current with no surface, so it survives until a new
                     // surface arrives.
-                    EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, context3)
+                    EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, eglContext)
                     EGL14.eglDestroySurface(eglDisplay, surface)
                     surface = EGL14.EGL_NO_SURFACE
                 }
@@ -3017,12 +3017,12 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
                 if (eglDisplay != EGL14.EGL_NO_DISPLAY) {
                     EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
                     if (surface != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(eglDisplay, surface)
-                    if (context3 != EGL14.EGL_NO_CONTEXT) EGL14.eglDestroyContext(eglDisplay, context3)
+                    if (eglContext != EGL14.EGL_NO_CONTEXT) EGL14.eglDestroyContext(eglDisplay, eglContext)
                 }
             } catch (e: Throwable) {
             }
             surface = EGL14.EGL_NO_SURFACE
-            context3 = EGL14.EGL_NO_CONTEXT
+            eglContext = EGL14.EGL_NO_CONTEXT
             ready = false
             // Quit is queued after the EGL teardown, so that teardown still runs.
             thread.quitSafely()
@@ -3040,7 +3040,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
 		viewH = h.coerceAtLeast( 1 )
 		// The context outlives surfaces: a new SurfaceTexture only gets a new window surface, and
 		// programs are kept.
-		if( context3 == EGL14.EGL_NO_CONTEXT )
+		if( eglContext == EGL14.EGL_NO_CONTEXT )
 		{
 			eglDisplay = EGL14.eglGetDisplay( EGL14.EGL_DEFAULT_DISPLAY )
 			val version = IntArray( 2 )
@@ -3060,7 +3060,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
 				Gl3.fail( "this phone has no OpenGL ES 3" )
 				return
 			}
-			context3 = EGL14.eglCreateContext( eglDisplay, config, EGL14.EGL_NO_CONTEXT,
+			eglContext = EGL14.eglCreateContext( eglDisplay, config, EGL14.EGL_NO_CONTEXT,
 				intArrayOf( EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE ), 0 )
 			// A fresh context owns none of the old context's GL objects: drop
 			// their ids so everything is rebuilt against the new one.
@@ -3086,7 +3086,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
 			// Cleared so the programs, shadow map and built-in meshes are rebuilt for the new
 			// context.
 			ready = false
-			if( context3 == EGL14.EGL_NO_CONTEXT )
+			if( eglContext == EGL14.EGL_NO_CONTEXT )
 			{
 				Gl3.fail( "no OpenGL ES 3 context" )
 				return
@@ -3098,7 +3098,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
 			Gl3.fail( "no drawing surface: " + EGL14.eglGetError() )
 			return
 		}
-		EGL14.eglMakeCurrent( eglDisplay, surface, surface, context3 )
+		EGL14.eglMakeCurrent( eglDisplay, surface, surface, eglContext )
 		// Swaps do not wait for vsync; frames are paced by the Choreographer callback.
 		EGL14.eglSwapInterval( eglDisplay, 0 )
 		if( !ready )
@@ -3111,170 +3111,34 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
 			// Lit surfaces: hemisphere ambient, up to eight point lights and the
 			// sun per vertex; shadow lookup, glint and fog per fragment.
 			lit = Gl3.Program(
-				"""
-				#version 300 es
-				layout(location=0) in vec3 aPos; layout(location=1) in vec3 aNormal; layout(location=2) in vec2 aUv; layout(location=3) in vec3 aCol;
-				uniform mat4 uModel, uViewProj, uShadowMat;
-				uniform vec3 uCam, uSunDir, uSunCol, uAmbSky, uAmbGround;
-				uniform float uSpec, uFog;
-				uniform int uLights; uniform vec4 uLPos[8]; uniform vec3 uLCol[8];
-				out vec2 vUv; out vec3 vLight; out vec3 vSpec; out vec3 vSun; out vec4 vShadow; out float vFog; out float vGlint;
-				void main() {
-				  vec4 w = uModel * vec4(aPos, 1.0);
-				  vec3 raw = mat3(uModel) * aNormal;
-				  float nl = length(raw);
-				  bool flatLit = nl < 0.5;
-				  vec3 n = flatLit ? vec3(0.0, 1.0, 0.0) : raw / nl;
-				  vec3 toCam = uCam - w.xyz;
-				  float camDist = length(toCam);
-				  vec3 v = toCam / max(camDist, 0.001);
-				  vec3 light = mix(uAmbGround, uAmbSky, flatLit ? 0.7 : n.y * 0.5 + 0.5);
-				  vec3 spec = vec3(0.0);
-				  for (int i = 0; i < 8; i++) {
-				    if (i >= uLights) break;
-				    vec3 d = uLPos[i].xyz - w.xyz;
-				    float dist = length(d);
-				    float k = dist / uLPos[i].w;
-				    float a = clamp(1.0 - k * k, 0.0, 1.0); a = a * a / (1.0 + dist * dist * 0.15);
-				    vec3 l = d / max(dist, 0.001);
-				    float diff = flatLit ? 0.8 : max(dot(n, l), 0.0);
-				    light += uLCol[i] * (a * diff);
-				    if (!flatLit && uSpec > 0.0 && diff > 0.0) { float h = max(dot(n, normalize(l + v)), 0.0); h *= h; h *= h; h *= h; spec += uLCol[i] * (a * h * h); }
-				  }
-				  float sd = flatLit ? 0.7 : max(dot(n, -uSunDir), 0.0);
-				  vSun = uSunCol * sd * aCol;
-				  float g = (!flatLit && uSpec > 0.0 && sd > 0.0) ? max(dot(n, normalize(v - uSunDir)), 0.0) : 0.0;
-				  g *= g; g *= g; g *= g; g *= g;
-				  vGlint = g * g * uSpec;
-				  vLight = light * aCol; vSpec = spec * uSpec * aCol;
-				  vUv = aUv; vShadow = uShadowMat * w;
-				  vFog = 1.0 - exp(-uFog * camDist);
-				  gl_Position = uViewProj * w;
-				}""".trimIndent(),
-				"""
-				#version 300 es
-				precision mediump float; precision highp sampler2DShadow;
-				in vec2 vUv; in vec3 vLight; in vec3 vSpec; in vec3 vSun; in highp vec4 vShadow; in float vFog; in float vGlint;
-				out vec4 o;
-				uniform sampler2D uTex; uniform sampler2DShadow uShadow;
-				uniform vec4 uTint; uniform float uGlow, uShadowOn, uCut; uniform vec3 uFogCol; uniform highp vec3 uSunCol;
-				void main() {
-				  vec4 t = texture(uTex, vUv);
-				  if (t.a < uCut) discard;
-				  vec3 albedo = t.rgb * t.rgb * uTint.rgb;
-				  float sh = 1.0;
-				  if (uShadowOn > 0.5) {
-				    highp vec3 p = vShadow.xyz / vShadow.w * 0.5 + 0.5;
-				    if (p.x > 0.0 && p.x < 1.0 && p.y > 0.0 && p.y < 1.0 && p.z < 1.0) {
-				      highp float b = p.z - 0.0025; highp float px = 1.0 / 1024.0;
-				      sh = (texture(uShadow, vec3(p.xy + vec2(-px, -px), b)) + texture(uShadow, vec3(p.xy + vec2(px, -px), b))
-				          + texture(uShadow, vec3(p.xy + vec2(-px, px), b)) + texture(uShadow, vec3(p.xy + vec2(px, px), b))) * 0.25;
-				    }
-				  }
-				  vec3 c = albedo * (vLight + vSun * sh + uGlow) + vSpec + uSunCol * (vGlint * sh);
-				  o = vec4(mix(c, uFogCol, vFog * (uGlow > 0.5 ? 0.5 : 1.0)), t.a * uTint.a);
-				}""".trimIndent(), "lit" )
+				Gl3.LIT_VS,
+				Gl3.LIT_FS, "lit" )
 			// positions only, filling the shadow map through a cheap program.
 			depth = Gl3.Program(
-				"""
-				#version 300 es
-				layout(location=0) in vec3 aPos;
-				uniform mat4 uModel, uViewProj;
-				void main() { gl_Position = uViewProj * uModel * vec4(aPos, 1.0); }""".trimIndent(),
-				"""
-				#version 300 es
-				precision mediump float;
-				void main() {}""".trimIndent(), "depth" )
+				Gl3.DEPTH_VS,
+				Gl3.DEPTH_FS, "depth" )
 			spark = Gl3.Program(
-				"""
-				#version 300 es
-				layout(location=0) in vec3 aPos; layout(location=1) in vec2 aUv; layout(location=2) in vec4 aCol;
-				uniform mat4 uViewProj;
-				out vec2 vUv; out vec4 vCol;
-				void main() { vUv = aUv; vCol = aCol; gl_Position = uViewProj * vec4(aPos, 1.0); }""".trimIndent(),
-				"""
-				#version 300 es
-				precision mediump float;
-				in vec2 vUv; in vec4 vCol; out vec4 o;
-				uniform float uSolid;
-				void main() {
-				  float a = smoothstep(1.0, 0.0, length(vUv - 0.5) * 2.0) * vCol.a;
-				  o = vec4(vCol.rgb * a, a * uSolid);
-				}""".trimIndent(), "spark" )
+				Gl3.SPARK_VS,
+				Gl3.SPARK_FS, "spark" )
 			// the sky: one full-screen triangle, a gradient or an equirectangular texture.
 			sky = Gl3.Program(
-				"""
-				#version 300 es
-				uniform mat4 uLook; uniform float uTan, uAspect;
-				out vec2 vUv; out vec3 vDir;
-				void main() {
-				  vec2 p = vec2(float((gl_VertexID << 1) & 2), float(gl_VertexID & 2));
-				  vUv = p; vec2 q = p * 2.0 - 1.0;
-				  vDir = (uLook * vec4(q.x * uTan * uAspect, q.y * uTan, -1.0, 0.0)).xyz;
-				  gl_Position = vec4(q, 0.0, 1.0);
-				}""".trimIndent(),
-				"""
-				#version 300 es
-				precision mediump float;
-				in vec2 vUv; in highp vec3 vDir; out vec4 o;
-				uniform float uUseTex; uniform vec3 uTop, uHorizon; uniform sampler2D uTex;
-				void main() {
-				  highp vec3 d = vDir * inversesqrt(dot(vDir, vDir));
-				  vec3 c = mix(uHorizon, uTop, sqrt(clamp(d.y, 0.0, 1.0)));
-				  if (uUseTex > 0.5) { vec3 t = texture(uTex, vec2(atan(d.x, -d.z) / 6.2831853 + 0.5, clamp(0.5 - d.y * 0.6, 0.0, 1.0))).rgb; c = mix(uHorizon, t * t, smoothstep(-0.05, 0.1, d.y)); }
-				  o = vec4(c, 1.0);
-				}""".trimIndent(), "sky" )
+				Gl3.SKY_VS,
+				Gl3.SKY_FS, "sky" )
 			// bloom: bright-pass at quarter resolution, two separable blurs, and
 			// one combine that tone-maps.
 			bright = Gl3.Program(
-				"""
-				#version 300 es
-				out vec2 vUv;
-				void main() { vec2 p = vec2(float((gl_VertexID << 1) & 2), float(gl_VertexID & 2)); vUv = p; gl_Position = vec4(p * 2.0 - 1.0, 0.0, 1.0); }""".trimIndent(),
-				"""
-				#version 300 es
-				precision mediump float;
-				in vec2 vUv; out vec4 o; uniform sampler2D uTex; uniform float uOver;
-				void main() { vec3 c = texture(uTex, vUv).rgb; float l = max(c.r, max(c.g, c.b)); o = vec4(c * clamp((l - uOver) / max(l, 0.001), 0.0, 1.0), 1.0); }""".trimIndent(), "bright" )
+				Gl3.QUAD_VS,
+				Gl3.BRIGHT_FS, "bright" )
 			// Tap weights 0.227 + 2 * 0.316 + 2 * 0.070 sum to about 1, so blurring keeps
 			// brightness; uStep sets the blur axis.
 			blur = Gl3.Program(
-				"""
-				#version 300 es
-				out vec2 vUv;
-				void main() { vec2 p = vec2(float((gl_VertexID << 1) & 2), float(gl_VertexID & 2)); vUv = p; gl_Position = vec4(p * 2.0 - 1.0, 0.0, 1.0); }""".trimIndent(),
-				"""
-				#version 300 es
-				precision mediump float;
-				in vec2 vUv; out vec4 o; uniform sampler2D uTex; uniform vec2 uStep;
-				void main() {
-				  vec3 c = texture(uTex, vUv).rgb * 0.227;
-				  c += (texture(uTex, vUv + uStep * 1.385).rgb + texture(uTex, vUv - uStep * 1.385).rgb) * 0.316;
-				  c += (texture(uTex, vUv + uStep * 3.231).rgb + texture(uTex, vUv - uStep * 3.231).rgb) * 0.070;
-				  o = vec4(c, 1.0);
-				}""".trimIndent(), "blur" )
+				Gl3.QUAD_VS,
+				Gl3.BLUR_FS, "blur" )
 			// sqrt undoes the squaring that lit and sky apply to texture colors, so grading works
 			// on roughly gamma-encoded values after the tone map.
 			last = Gl3.Program(
-				"""
-				#version 300 es
-				out vec2 vUv;
-				void main() { vec2 p = vec2(float((gl_VertexID << 1) & 2), float(gl_VertexID & 2)); vUv = p; gl_Position = vec4(p * 2.0 - 1.0, 0.0, 1.0); }""".trimIndent(),
-				"""
-				#version 300 es
-				precision mediump float;
-				in vec2 vUv; out vec4 o;
-				uniform sampler2D uTex, uBloomTex; uniform float uBloom, uExposure, uVignette; uniform vec3 uGrade; uniform vec4 uFlash;
-				void main() {
-				  vec3 c = texture(uTex, vUv).rgb + texture(uBloomTex, vUv).rgb * uBloom;
-				  c *= uExposure;
-				  c = clamp((c * (2.51 * c + 0.03)) / (c * (2.43 * c + 0.59) + 0.14), 0.0, 1.0);
-				  c = sqrt(c) * uGrade;
-				  vec2 q = vUv - 0.5;
-				  c *= 1.0 - uVignette * clamp(dot(q, q) * 2.6 - 0.25, 0.0, 1.0);
-				  c = mix(c, uFlash.rgb, uFlash.a);
-				  o = vec4(c, 1.0);
-				}""".trimIndent(), "final" )
+				Gl3.QUAD_VS,
+				Gl3.FINAL_FS, "final" )
 			// The size must match the 1.0 / 1024.0 texel step in the lit shader's four-tap shadow
 			// filter; change both together.
 			shadowMap = Gl3.ShadowMap( 1024 )
@@ -3296,7 +3160,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
 				meshData[ "sphere" ] = Gl3.sphere()
 				meshData[ "cylinder" ] = Gl3.cylinder()
 			}
-			Log.i( "WheeelWorld", "open ${viewW}x$viewH halfFloat=$halfFloat ${GLES30.glGetString( GLES30.GL_RENDERER )}" )
+			Log.i( TAG, "open ${viewW}x$viewH halfFloat=$halfFloat ${GLES30.glGetString( GLES30.GL_RENDERER )}" )
 			// Set last, so the compile block runs again on this context only if setup did not
 			// finish.
 			ready = true
@@ -3369,21 +3233,21 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
                 if ((dbg and 128) != 0) {
                     val pc = ents[ctrlId]
                     // Yaw is wrapped into [0, 360): -30 becomes 330.
-                    if (pc != null) Log.i("WheeelWorld", "at ${pc.x} ${pc.z} yaw ${((pc.yaw % 360f) + 360f) % 360f} running $running")
+                    if (pc != null) Log.i(TAG, "at ${pc.x} ${pc.z} yaw ${((pc.yaw % 360f) + 360f) % 360f} running $running")
                 }
                 if ((dbg and 128) != 0) {
                     val pc = ents[ctrlId]
                     if (pc != null) {
                         val fs = ents.values.filter { it.chase?.seeing == true }
                             .sortedBy { (it.x - pc.x) * (it.x - pc.x) + (it.z - pc.z) * (it.z - pc.z) }
-                        Log.i("WheeelWorld", "foes ${fs.size}" + fs.take(3).joinToString("") { " ${it.id} ${it.x} ${it.z}" })
+                        Log.i(TAG, "foes ${fs.size}" + fs.take(3).joinToString("") { " ${it.id} ${it.x} ${it.z}" })
                     }
                 }
                 logEvery++
                 if (logEvery >= 10) {
                     logEvery = 0
                     // max(1, msN) keeps the averages finite when no frame was timed.
-                    Log.i("WheeelWorld", "fps ${Math.round(statFps)} scale $scale draws $statDraws tris ${statTris} things ${ents.size} lights ${statLights} drawMs ${msDraw / max(1, msN)} swapMs ${msSwap / max(1, msN)}")
+                    Log.i(TAG, "fps ${Math.round(statFps)} scale $scale draws $statDraws tris ${statTris} things ${ents.size} lights ${statLights} drawMs ${msDraw / max(1, msN)} swapMs ${msSwap / max(1, msN)}")
                     msDraw = 0f; msSwap = 0f; msN = 0
                 }
                 // 0.024 s is about 42 fps and 0.0175 s about 57 fps; windows in between reset both
@@ -3452,7 +3316,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
         if (json != null && l != null) {
             // Events reach the listener on the main thread; any exception it throws is logged, not
             // rethrown.
-            main.post { try { l.onEvents(json) } catch (t: Throwable) { Log.w("WheeelWorld", "onEvents", t) } }
+            main.post { try { l.onEvents(json) } catch (t: Throwable) { Log.w(TAG, "onEvents", t) } }
         }
     }
 
@@ -3476,13 +3340,13 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
             "first" -> {
                 yaw = if (pc != null) pc.yaw else camYaw
                 pitch = lookPitch + camPitch
-                var bobX = 0f
+                var bob = 0f
                 if (pc != null && pc.ground) {
                     val b = sin((bobPhase * 2.2f).toDouble()).toFloat()
                     // The bob offset peaks at 0.045 times camBob.
-                    bobX = 0.045f * b * camBob
+                    bob = 0.045f * b * camBob
                 }
-                eye[0] = tx; eye[1] = ty + camHeight + bobX; eye[2] = tz
+                eye[0] = tx; eye[1] = ty + camHeight + bob; eye[2] = tz
                 if (downT >= 0f) {
                     // Over 0.9 s the eye sinks to 0.3 above the target, pitches down 25 degrees
                     // and rolls 35 degrees.
@@ -3555,7 +3419,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
         }
         eyeYaw = ey; eyePitch = ep
         Physics3.direction(ey, ep, fwd)
-        if (fallRoll == 0f) Matrix.setLookAtM(view4, 0, eye[0], eye[1], eye[2], eye[0] + fwd[0], eye[1] + fwd[1], eye[2] + fwd[2], 0f, 1f, 0f)
+        if (fallRoll == 0f) Matrix.setLookAtM(viewM, 0, eye[0], eye[1], eye[2], eye[0] + fwd[0], eye[1] + fwd[1], eye[2] + fwd[2], 0f, 1f, 0f)
         else {
             // roll: tilt the up vector sideways by fallRoll
             val rr = Math.toRadians(fallRoll.toDouble())
@@ -3564,7 +3428,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
             // At a 35-degree roll the up vector keeps a y of cos 35 ≈ 0.82, with the rest tipped
             // along the heading.
             val upx = (sin(rr) * hc).toFloat(); val upy = cos(rr).toFloat(); val upz = (sin(rr) * hs).toFloat()
-            Matrix.setLookAtM(view4, 0, eye[0], eye[1], eye[2], eye[0] + fwd[0], eye[1] + fwd[1], eye[2] + fwd[2], upx, upy, upz)
+            Matrix.setLookAtM(viewM, 0, eye[0], eye[1], eye[2], eye[0] + fwd[0], eye[1] + fwd[1], eye[2] + fwd[2], upx, upy, upz)
         }
         // FOV eases toward its target at a rate of 8 per second; a dt of 0.125 s or more snaps it
         // there.
@@ -3572,9 +3436,9 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
         // Denser fog pulls in the far plane: fog 0.05 gives 100, clamped to 20..400.
         val far = if (fog > 0.0005f) (5f / fog).coerceIn(20f, 400f) else 400f
         Matrix.perspectiveM(proj, 0, fovNow, viewW.toFloat() / viewH, 0.06f, far)
-        Matrix.multiplyMM(viewProj, 0, proj, 0, view4, 0)
+        Matrix.multiplyMM(viewProj, 0, proj, 0, viewM, 0)
         // inverse view: the camera's world matrix
-        Matrix.invertM(lookM, 0, view4, 0)
+        Matrix.invertM(lookM, 0, viewM, 0)
     }
 
     private fun texId(key: String): Int {
@@ -3821,7 +3685,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
     lit.f("uSpec", 0.35f)
 
     // This is the culling margin for a 16-cell chunk; with a cell of 2 it is 24 units.
-    val chunkSize = 16 * grid.cell * 0.75f
+    val chunkSize = MapMesh.CHUNK * grid.cell * 0.75f
     for (chunk in chunks) {
       if ((dbg and 0x10) != 0) break
       if (near(chunk.x, chunk.z, far, chunkSize)) {
@@ -3954,7 +3818,7 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
     }
 
     // The counter holds how much of sparkData drawDot has filled.
-    val ref = Ref.IntRef()
+    val filled = Ref.IntRef()
     val spark = this.spark!!
     spark.use()
     spark.m4("uViewProj", viewProj)
@@ -3977,33 +3841,33 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
         // from 0.6 to 0.12 by about 2.67 units up.
         val size = maxOf(ent.radius, ent.w * 0.35f) * (1.25f - (0.2f * above).coerceAtMost(0.6f))
         // The 0.03 lift keeps the shadow above the floor surface in depth.
-        drawDot(ref, this, ent.x, floor + 0.03f, ent.z, size, 0f, 0f, 0f, 0f, size,
+        drawDot(filled, this, ent.x, floor + 0.03f, ent.z, size, 0f, 0f, 0f, 0f, size,
           0f, 0f, 0f, (1f - (above * 0.3f).coerceAtMost(0.8f)) * 0.6f)
       }
     }
     for (s in sparks) {
       if (s.solid) {
-        val life = s.life / s.all
+        val life = s.life / s.lifeSpan
         // Solid sparks grow as they age, reaching 1.6 times their size at life 0.
         val size = s.size * (1.6f - life * 0.6f)
-        drawDot(ref, this, s.x, s.y, s.z, cosYaw * size, 0f, sinYaw * size, 0f,
+        drawDot(filled, this, s.x, s.y, s.z, cosYaw * size, 0f, sinYaw * size, 0f,
           size, 0f, s.r, s.g, s.b, life * 0.5f)
       }
     }
     val sparkMesh = this.sparkMesh!!
-    if (ref.element > 0) {
+    if (filled.element > 0) {
       spark.f("uSolid", 1f)
-      sparkMesh.set(sparkData, ref.element)
+      sparkMesh.set(sparkData, filled.element)
       sparkMesh.draw()
       draws++
     }
     // The solid batch has been drawn, so the glow batch reuses sparkData from the start.
-    ref.element = 0
+    filled.element = 0
     for (s in sparks) {
       if (!s.solid) {
-        val life = s.life / s.all
+        val life = s.life / s.lifeSpan
         val size = s.size * (life * 0.6f + 0.4f)
-        drawDot(ref, this, s.x, s.y, s.z, cosYaw * size, 0f, sinYaw * size, 0f,
+        drawDot(filled, this, s.x, s.y, s.z, cosYaw * size, 0f, sinYaw * size, 0f,
           size, 0f, s.r, s.g, s.b, life)
       }
     }
@@ -4022,15 +3886,15 @@ class World(context: Context) : FrameLayout(context), TextureView.SurfaceTexture
         val b = lamp.c[2] / peak
         // This keeps the glow just below the ceiling.
         val y = minOf(lamp.y + 0.35f, grid.height - 0.06f)
-        drawDot(ref, this, lamp.x, y, lamp.z, 0.22f * cosYaw, 0f, 0.22f * sinYaw, 0f, 0.22f,
+        drawDot(filled, this, lamp.x, y, lamp.z, 0.22f * cosYaw, 0f, 0.22f * sinYaw, 0f, 0.22f,
           0f, 6f * r, 6f * g, 6f * b, flicker)
-        drawDot(ref, this, lamp.x, y, lamp.z, cosYaw * 0.9f, 0f, sinYaw * 0.9f, 0f, 0.9f, 0f,
+        drawDot(filled, this, lamp.x, y, lamp.z, cosYaw * 0.9f, 0f, sinYaw * 0.9f, 0f, 0.9f, 0f,
           r * 0.9f, g * 0.9f, b * 0.9f, flicker * 0.5f)
       }
     }
-    if (ref.element > 0) {
+    if (filled.element > 0) {
       spark.f("uSolid", 0f)
-      sparkMesh.set(sparkData, ref.element)
+      sparkMesh.set(sparkData, filled.element)
       sparkMesh.draw()
       draws++
     }
